@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import dorsatro.ui.Dorsatro;
+
+public final class AboutForm extends Form {
+	public static final Command backCommand;
+
+	public AboutForm(Dorsatro midlet, SettingsStore settingsStore) {
+		super("Informazioni");
+		String separator = Dorsatro.lineSeparator();
+		append(new StringItem("Dorsatro", null));
+		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem("Versione: ", "1.51"));
+		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem("Sito: ", null));
+		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, "http://www.smsapp.example"));
+		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem("Autore:", null));
+		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, "Mario Rossi"));
+		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, "<autore@smsapp.example>"));
+		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		try {
+			int retryCount = settingsStore.getRetryCount();
+			StringItem stringItem = new StringItem(null, new StringBuffer().append("Messaggi spediti correttamente: ").append(retryCount).toString());
+			append(stringItem);
+			append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		} catch (AppException e) {
+		}
+		addCommand(backCommand);
+		setCommandListener(midlet);
+	}
+
+	static {
+		Command command = new Command("Indietro", 2, 3);
+		backCommand = command;
+	}
+}

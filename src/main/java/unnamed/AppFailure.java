@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to AppException.
+ */
+public final class AppFailure extends AppException {
+}

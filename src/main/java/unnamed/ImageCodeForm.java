@@ -1,0 +1,46 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+import dorsatro.ui.Dorsatro;
+
+public final class ImageCodeForm extends Form {
+  private TextField codeField;
+  public String label;
+  public long id;
+  public byte maxLength;
+  public static final Command sendCommand = new Command("Invia", 4, 1);
+  public static final Command backCommand = new Command("Indietro", 2, 2);
+
+  /**
+   * Field maxLength is the operator type byte. The code field allows one character more than that.
+   */
+  public ImageCodeForm(Dorsatro midlet, String url, SmsResponse smsResponse, int serviceId) throws AppException {
+    super("Immagine");
+    this.maxLength = midlet.serviceStore.getOperator(serviceId).type;
+    this.label = smsResponse.sessionKey;
+    this.id = smsResponse.serverId;
+    this.append(this.codeField = new TextField("Codice", null, this.maxLength + 1, 0));
+    byte[] imageData = ResourceLoader.loadBytes(url);
+    Image image = null;
+
+    try {
+      // Undecodable image data raises IllegalArgumentException, which surfaces as AppException.
+      image = Image.createImage(imageData, 0, imageData.length);
+    } catch (IllegalArgumentException e) {
+      throw new AppException();
+    }
+
+    this.append(image);
+    this.addCommand(sendCommand);
+    this.addCommand(backCommand);
+    this.setCommandListener(midlet);
+  }
+
+  public final String getCode() {
+    return this.codeField.getString();
+  }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+import dorsatro.ui.Dorsatro;
+
+/**
+ * The ContactForm screen with an extra delete command.
+ */
+public final class RemoveScreen extends ContactForm {
+  public static final Command deleteCommand = new Command("Cancella", 1, 3);
+
+  public RemoveScreen(Dorsatro midlet) {
+    super(midlet);
+    this.addCommand(deleteCommand);
+  }
+}
