@@ -20,7 +20,7 @@ public final class ImageCodeForm extends Form {
    */
   public ImageCodeForm(Dorsatro midlet, String url, SmsResponse smsResponse, int serviceId) throws AppException {
     super("Immagine");
-    this.maxLength = midlet.serviceStore.getOperator(serviceId).type;
+    this.maxLength = midlet.serviceStore.findOperator(serviceId).type;
     this.label = smsResponse.sessionKey;
     this.id = smsResponse.serverId;
     this.append(this.codeField = new TextField("Codice", null, this.maxLength + 1, 0));

@@ -28,7 +28,7 @@ public final class MessageFilter implements RecordFilter {
             // When an id is given, the flag is ignored.
             return (message.id == id);
         } else {
-            return (flag == message.flag);
+            return (flag == message.isDefault);
         }
     }
 }

@@ -148,7 +148,7 @@ public final class MessageStore {
                 Credentials message = Serializer.decodeService(data);
 
                 // Marca il messaggio come non inviato.
-                message.flag = false;
+                message.isDefault = false;
 
                 // Ricodifica il messaggio.
                 Serializer.encodeService(message);
@@ -211,7 +211,7 @@ public final class MessageStore {
 
     /**
      * Returns the characters left for a service. An unknown id returns 160 and ignores
-     * currentBytes. For operator 6, with stored text of 20 chars and currentBytes 10, the result
+     * currentBytes. For operator 6, with a stored username of 20 chars and currentBytes 10, the result
      * is 157 - 20 - 10 = 127.
      */
     public int remainingChars(int serviceID, int currentBytes) {
@@ -226,7 +226,7 @@ public final class MessageStore {
             if (entry.id == 6) {
                 try {
                     // Ottiene i caratteri rimasti
-                    length = 157 - loadMessage(serviceID).text.length();
+                    length = 157 - loadMessage(serviceID).username.length();
                 } catch (AppException e) {
                     // If no message is stored under this id, the full 157 is used.
                     length = 157;

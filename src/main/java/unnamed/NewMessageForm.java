@@ -56,10 +56,10 @@ public final class NewMessageForm extends Form {
           // serviceNames and serviceIds grow together, so a choice index maps straight to
           // serviceIds.
           this.serviceIds.addElement(new Integer(entry.id));
-        }
-
-        if (credentials.isDefault) {
-          defaultServiceIndex = this.serviceIds.size() - 1;
+          // Only an offered service can be the one selected first.
+          if (credentials.isDefault) {
+            defaultServiceIndex = this.serviceIds.size() - 1;
+          }
         }
       } catch (AppException e) {
       }

@@ -202,7 +202,7 @@ public final class SendForm extends Form implements Runnable {
 			case 100:
 				failed = false;
 				try {
-					this.sms2s.captchaScreen = new ImageCodeForm(this.sms2s, response.token, response, this.currentCredentials.serviceId);
+					this.sms2s.captchaScreen = new ImageCodeForm(this.sms2s, response.token, response, this.currentCredentials.id);
 					this.sms2s.display.setCurrent(this.sms2s.captchaScreen);
 					title = "Immagine";
 				} catch (AppException e) {
@@ -243,7 +243,7 @@ public final class SendForm extends Form implements Runnable {
 	private String buildSmsQuery(StringPair numberAndText, Credentials credentials) {
 		String query = "";
 		query = new StringBuffer().append(query).append("v=1510").toString();
-		query = new StringBuffer().append(query).append("&s=").append(credentials.serviceId).toString();
+		query = new StringBuffer().append(query).append("&s=").append(credentials.id).toString();
 		query = new StringBuffer().append(query).append("&u=").append(Dorsatro.urlEncode(credentials.username)).toString();
 		query = new StringBuffer().append(query).append("&p=").append(Dorsatro.urlEncode(credentials.password)).toString();
 		query = new StringBuffer().append(query).append("&n=").append(Dorsatro.urlEncode(numberAndText.first)).toString();

@@ -348,7 +348,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                                 // If the setting can't be read, auto counting stays on.
                                 boolean doAutoCount = true;
                                 try {
-                                    doAutoCount = this.settingsStore.isSendCountAllowed();
+                                    doAutoCount = this.settingsStore.isSmsModeAllowed();
                                 } catch (AppException ae) {
                                 }
 
@@ -813,14 +813,14 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         this.serviceForm = null;
                         this.serviceEditForm = new EmailInputForm(this);
                         ((EmailInputForm)this.serviceEditForm).setEmail(this.currentAccount.username);
-                        ((EmailInputForm)this.serviceEditForm).setDefaultSelected(this.currentAccount.autoLogin);
+                        ((EmailInputForm)this.serviceEditForm).setDefaultSelected(this.currentAccount.isDefault);
                         this.display.setCurrent(this.serviceEditForm);
                     } else { // Ogni altro servizio usa username e password
                         this.serviceEditForm = null;
                         this.serviceForm = new AutoLoginForm(this);
                         ((LoginForm)this.serviceForm).setUsername(this.currentAccount.username);
                         ((LoginForm)this.serviceForm).setPassword(this.currentAccount.password);
-                        ((AutoLoginForm)this.serviceForm).setAutoLogin(this.currentAccount.autoLogin);
+                        ((AutoLoginForm)this.serviceForm).setAutoLogin(this.currentAccount.isDefault);
                         this.display.setCurrent(this.serviceForm);
                     }
                 } else if (cmd == ServiceList.defaultCommand) {
@@ -837,7 +837,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                     // markAllUnsent runs on every stored account before this one is saved with
                     // autoLogin true.
                     this.serviceStore.markAllUnsent();
-                    this.currentAccount.autoLogin = true;
+                    this.currentAccount.isDefault = true;
                     this.serviceStore.saveMessage(this.currentAccount);
 
                     // Reload della lista ricaricando i dati dal RMS
@@ -885,7 +885,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         if (defaultService) {
                             this.serviceStore.markAllUnsent();
                         }
-                        this.currentAccount.autoLogin = defaultService;
+                        this.currentAccount.isDefault = defaultService;
                         this.serviceStore.saveMessage(this.currentAccount);
 
                         // Reload della lista ricaricando i dati dal RMS
@@ -1175,7 +1175,9 @@ public class Dorsatro extends MIDlet implements CommandListener {
                             // is valid, and containsName(number) is false.
                             if (name.length() <= 30 && ((validationResult = this.validateNumber(number)).equals("OK"))
                                     && (!this.contactStore.containsName(number))) {
-                                long timestamp = System.currentTimeMillis();
+                                // Several contacts can be saved in one millisecond, so the count
+                                // imported so far is added to the clock to give each its own id.
+                                long timestamp = System.currentTimeMillis() + importedContacts;
                                 this.currentContact = new Contact(timestamp, "", "");
                                 this.currentContact.name = name;
                                 this.currentContact.number = number;
