@@ -29,8 +29,7 @@ public class NewMessageTest {
   @Test
   public void recipientNumberIsCheckedBeforeTheEditor() {
     Phone phone = Phone.start();
-    phone.siteLogin("mario", "segreta");
-    phone.account("Vodafone.it", "vodauser", "vodapass", false);
+    phone.readyToWrite();
     phone.menu("Scrivi messaggio");
     phone.type("A:", "3501234567");
     phone.press(NewMessageForm.writeCommand);
@@ -44,8 +43,7 @@ public class NewMessageTest {
   @Test
   public void recipientComesFromTheAddressBookAndTheRecentNumbers() throws Exception {
     Phone phone = AddressBookTest.withAddressBook();
-    phone.siteLogin("mario", "segreta");
-    phone.account("Vodafone.it", "vodauser", "vodapass", false);
+    phone.readyToWrite();
     AddressStore contacts = (AddressStore) Phone.get(phone.midlet, "contactStore");
     contacts.saveRecord(new Contact(11, "Anna", "3331234567"));
     contacts.saveRecord(new Contact(12, "Bruno", "3471234567"));
@@ -78,8 +76,7 @@ public class NewMessageTest {
   @Test
   public void serviceListOffersConfiguredServicesAndTheEditorTakesTheirLimit() throws Exception {
     Phone phone = Phone.start();
-    phone.siteLogin("mario", "segreta");
-    phone.account("Vodafone.it", "vodauser", "vodapass", false);
+    phone.readyToWrite();
     phone.menu("Setup");
     phone.screen(SetupMenu.class);
     phone.choose("Servizi");

@@ -96,8 +96,10 @@ final class Phone {
 
   /** Shows the main menu, as the Indietro commands do, and chooses the row. */
   void menu(String row) {
-    midlet.display.setCurrent(mainMenu());
-    screen(MainMenu.class);
+    if (current() != mainMenu()) {
+      midlet.display.setCurrent(mainMenu());
+      screen(MainMenu.class);
+    }
     choose(row);
   }
 
@@ -183,6 +185,12 @@ final class Phone {
     tick("", "Default", isDefault);
     press(LoginForm.saveCommand);
     alert();
+  }
+
+  /** Sets the site login and the Vodafone.it account, so that messages can be written. */
+  void readyToWrite() {
+    siteLogin("mario", "segreta");
+    account("Vodafone.it", "vodauser", "vodapass", false);
   }
 
   static List<String> rows(Choice choice) {

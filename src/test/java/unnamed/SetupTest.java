@@ -102,8 +102,7 @@ public class SetupTest {
   @Test
   public void characterCounterCountsInTheEditorTitle() throws Exception {
     Phone phone = Phone.start();
-    phone.siteLogin("mario", "segreta");
-    phone.account("Vodafone.it", "vodauser", "vodapass", false);
+    phone.readyToWrite();
     assertEquals("Testo SMS:", editor(phone).getTitle());
 
     phone.setup("Contacaratteri");
@@ -119,8 +118,7 @@ public class SetupTest {
   @Test
   public void signaturePrefillsNewMessages() throws Exception {
     Phone phone = Phone.start();
-    phone.siteLogin("mario", "segreta");
-    phone.account("Vodafone.it", "vodauser", "vodapass", false);
+    phone.readyToWrite();
     phone.setup("Firma");
     phone.type("Firma", "-- Mario");
     phone.press(TextEntryForm.saveCommand);
@@ -137,8 +135,7 @@ public class SetupTest {
   @Test
   public void lastMessageTypeDecidesTheMenuRowAndTheEditorCommand() throws Exception {
     Phone phone = Phone.start();
-    phone.siteLogin("mario", "segreta");
-    phone.account("Vodafone.it", "vodauser", "vodapass", false);
+    phone.readyToWrite();
     boolean[][] menuAndEditor = {{true, true}, {true, false}, {false, true}, {false, false}};
     for (int type = 0; type < 4; type++) {
       phone.setup("Ultimo messaggio");

@@ -835,7 +835,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         this.currentAccount = new Credentials(currentService.id, (byte)10, false, "", "", "");
                     }
                     // markAllUnsent runs on every stored account before this one is saved with
-                    // autoLogin true.
+                    // isDefault true.
                     this.serviceStore.markAllUnsent();
                     this.currentAccount.isDefault = true;
                     this.serviceStore.saveMessage(this.currentAccount);
