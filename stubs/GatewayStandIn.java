@@ -165,12 +165,7 @@ public class GatewayStandIn {
   }
 
   String answerImageCode(Map<String, String> request) {
-    Pending held;
-    try {
-      held = pending.get(Long.parseLong(request.getOrDefault("w", "")));
-    } catch (NumberFormatException e) {
-      held = null;
-    }
+    Pending held = held(request.get("w"));
     if (held == null || !held.key.equals(request.get("z"))) {
       return "104_";
     }
@@ -186,6 +181,15 @@ public class GatewayStandIn {
       return "61_";
     }
     return send(held.account, held.request, "sms");
+  }
+
+  /** The message held under the id, or null for an unknown or malformed id. */
+  Pending held(String id) {
+    try {
+      return pending.get(Long.parseLong(id));
+    } catch (NumberFormatException e) {
+      return null;
+    }
   }
 
   String send(String account, Map<String, String> request, String kind) {
@@ -219,12 +223,7 @@ public class GatewayStandIn {
 
   /** Draws the held code's digits as seven segments on a PNG; null for an unknown id. */
   synchronized byte[] image(String id) throws IOException {
-    Pending held;
-    try {
-      held = pending.get(Long.parseLong(id));
-    } catch (NumberFormatException e) {
-      held = null;
-    }
+    Pending held = held(id);
     if (held == null) {
       return null;
     }
