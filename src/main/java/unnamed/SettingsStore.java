@@ -328,13 +328,15 @@ public final class SettingsStore {
      * Chiude lo store.
      *
      */
-    public void close() {
+    public synchronized void close() {
         try {
             // Tenta la chiusura dello store ignorando
             // eventuali eccezioni.
             store.closeRecordStore();
         } catch (Exception e) {
         }
+        // The next read or write opens it again.
+        store = null;
     }
 
     /**

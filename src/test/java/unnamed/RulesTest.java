@@ -58,6 +58,11 @@ public class RulesTest {
     assertTrue(settings.isLastMessageEnabled());
     assertTrue(settings.isSmsModeAllowed());
     assertFalse(settings.isSendCountOne());
+
+    // A pause closes the store; a screen that still holds it, such as SendForm, reads on.
+    settings.setUsername("mario");
+    settings.close();
+    assertEquals("mario", settings.getUsername());
   }
 
   @Test
