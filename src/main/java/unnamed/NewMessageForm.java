@@ -126,6 +126,8 @@ public final class NewMessageForm extends Form {
 
       this.recipientIds = recentIds.recentIds;
       int contactCount = this.recipientIds.length;
+      // Only the ids shown are kept, in the list's order, so that a list index finds its id.
+      long[] shownIds = new long[contactCount];
       if (contactCount > 0) {
         for(int i = 0; i < contactCount; ++i) {
           // A zero id marks an unused slot and is skipped. Ids whose contact cannot be read are
@@ -134,12 +136,13 @@ public final class NewMessageForm extends Form {
             try {
               Contact contact = addresses.getRecord(this.recipientIds[i]);
               String displayName = new StringBuffer().append(contact.name).append(" ").append(contact.number).toString();
-              this.recipientGroup.append(displayName, null);
+              shownIds[this.recipientGroup.append(displayName, null)] = this.recipientIds[i];
             } catch (Exception e) {
             }
           }
         }
       }
+      this.recipientIds = shownIds;
 
     }
   }

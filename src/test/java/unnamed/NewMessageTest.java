@@ -54,6 +54,8 @@ public class NewMessageTest {
 
     phone.press(NewMessageForm.addressBookCommand);
     phone.choose("Bruno 3471234567");
+    // A recent id whose contact can't be read is left out of the list, between Anna and Bruno.
+    ((RecentIdStore) Phone.get(phone.midlet, "recentNumbers")).add(99);
     phone.press(NewMessageForm.addressBookCommand);
     phone.choose("Anna 3331234567");
     ChoiceGroup recipients = (ChoiceGroup) phone.screen(NewMessageForm.class).get(0);
