@@ -92,11 +92,13 @@ public class SendTest {
   @Test
   public void sendsWithoutImageCodeAndCountsTheMessage() {
     Phone phone = configured("MMS Vodafone", "vodauser", "vodapass");
-    write(phone, "3331234567", "Ciao, ci vediamo alle 8?");
+    write(phone, "3331234567", "Ciao,\nci vediamo alle 8?");
     String result = phone.shows("Messaggio spedito correttamente.");
     assertTrue(result, result.startsWith("SendForm: Messaggio spedito"));
     assertTrue(result, result.matches("(?s).*SMS rimanenti: \n\\d+\n.*"));
-    assertEquals("outbox: sms service=8 to=3331234567 text=Ciao, ci vediamo alle 8?", gatewaySaid("outbox: "));
+    // The stand-in prints the text as it came, the new line included.
+    assertEquals("outbox: sms service=8 to=3331234567 text=Ciao,", gatewaySaid("outbox: "));
+    assertEquals("ci vediamo alle 8?", gatewaySaid("ci vediamo"));
     phone.press(SendForm.menuCommand);
     phone.choose("Info");
     phone.shows("Messaggi spediti correttamente: 1");

@@ -1062,10 +1062,9 @@ public class Dorsatro extends MIDlet implements CommandListener {
     }
 
     /**
-     * Spaces become "+", and letters, digits, '-', '_' and '.' pass unchanged. Any other char is
-     * percent-encoded only when its hex form has exactly two digits, so chars 0x10 to 0xFF are
-     * encoded and the rest are dropped. For example 'è' (0xE8) gives "%E8", while '\n' (hex "a")
-     * and '€' (hex "20ac") add nothing.
+     * Spaces become "+", and letters, digits, '-', '_' and '.' pass unchanged. Any other char up
+     * to 0xFF is percent-encoded as one byte, and the rest are dropped. For example 'è' (0xE8)
+     * gives "%E8" and '\n' gives "%0A", while '€' (hex "20ac") adds nothing.
      */
     public static final String urlEncode(String text) {
         String result = "";
@@ -1080,8 +1079,8 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 result += text.charAt(i);
             } else {
                 String tmp = Integer.toHexString((int)text.charAt(i));
-                if (tmp.length() == 2) {
-                    result += "%" + tmp.toUpperCase();
+                if (tmp.length() <= 2) {
+                    result += (tmp.length() == 1 ? "%0" : "%") + tmp.toUpperCase();
                 }
             }
         }
