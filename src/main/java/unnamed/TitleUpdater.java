@@ -12,7 +12,7 @@ public final class TitleUpdater extends Thread {
 
     private int lastLength = 0;
 
-    private boolean running;
+    private volatile boolean running;
 
     public TitleUpdater(Dorsatro parent) {
         this.dorsatro = parent;
