@@ -282,7 +282,7 @@ public final class SendForm extends Form implements Runnable {
 			return smsResponse;
 		}
 		append(new StringItem("Connessione: ", null));
-		DataOutputStream out;
+		DataOutputStream out = null;
 		try {
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("User-Agent", "Dorsatro 1.51");
@@ -295,11 +295,18 @@ public final class SendForm extends Form implements Runnable {
 			byte[] b = requestBody.getBytes();
 			out.write(b, 0, b.length);
 		} catch (Exception e) {
+			try {
+				if (out != null) {
+					out.close();
+				}
+				connection.close();
+			} catch (IOException e2) {
+			}
 			append(new StringItem(null, new StringBuffer().append("KO").append(Dorsatro.lineSeparator()).toString()));
 			smsResponse.statusCode = 10;
 			return smsResponse;
 		}
-		DataInputStream in;
+		DataInputStream in = null;
 		String answer;
 		try {
 			Thread.sleep(100);
@@ -334,6 +341,14 @@ public final class SendForm extends Form implements Runnable {
 				answer = new String(message);
 			}
 		} catch (Exception e) {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				out.close();
+				connection.close();
+			} catch (IOException e2) {
+			}
 			append(new StringItem(null, new StringBuffer().append("KO").append(Dorsatro.lineSeparator()).toString()));
 			smsResponse.statusCode = 14;
 			return smsResponse;
@@ -354,7 +369,7 @@ public final class SendForm extends Form implements Runnable {
 		try {
 			smsResponse.parseResponse(answer);
 		} catch (Exception e) {
-			smsResponse.statusCode = 42;
+			smsResponse.statusCode = 15;
 		}
 		return smsResponse;
 	}
