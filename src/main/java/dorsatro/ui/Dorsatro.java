@@ -493,9 +493,8 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         this.alertType = AlertType.ERROR;
                     }
                     this.contactList.populate(this.contactStore, this.contactList.getSelectedContactId());
-                    // If currentForm is null, showAlert uses plain setCurrent(alert). Closing the
-                    // alert then returns to the screen shown before it.
-                    this.returnScreen = currentForm;
+                    // Closing the alert returns to the contact list, which the import came from.
+                    this.returnScreen = this.contactList;
                     this.showAlert();
                 }
             } catch (Throwable thr) {
@@ -1196,6 +1195,11 @@ public class Dorsatro extends MIDlet implements CommandListener {
             return "Si sono verificati degli errori durante l'importazione"
                     + ", importati correttamente "
                     + importedContacts + " contatti";
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ioe) {
+            }
         }
 
         if (importedContacts  > 0) {
