@@ -493,8 +493,9 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         this.alertType = AlertType.ERROR;
                     }
                     this.contactList.populate(this.contactStore, this.contactList.getSelectedContactId());
-                    // Closing the alert returns to the contact list, which the import came from.
-                    this.returnScreen = this.contactList;
+                    // With no returnScreen, showAlert uses plain setCurrent(alert). Closing the
+                    // alert then returns to the contact list, the screen shown before it.
+                    this.returnScreen = null;
                     this.showAlert();
                 }
             } catch (Throwable thr) {
