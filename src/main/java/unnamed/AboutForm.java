@@ -30,8 +30,8 @@ public final class AboutForm extends Form {
 		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
 		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
 		try {
-			int retryCount = settingsStore.getRetryCount();
-			StringItem stringItem = new StringItem(null, new StringBuffer().append("Messaggi spediti correttamente: ").append(retryCount).toString());
+			int sentCount = settingsStore.getSentCount();
+			StringItem stringItem = new StringItem(null, new StringBuffer().append("Messaggi spediti correttamente: ").append(sentCount).toString());
 			append(stringItem);
 			append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
 		} catch (AppException e) {

@@ -40,7 +40,7 @@ public final class MainMenu extends List {
         try {
             // If the mode cannot be read, the last-message row stays visible because of the
             // default set above.
-            hasLastMessage = parent.settingsStore.isLastMessageEnabled();
+            hasLastMessage = parent.settingsStore.isLastMessageInMenu();
         } catch (AppException e) {
         }
 

@@ -92,7 +92,7 @@ public final class NewMessageForm extends Form {
     try {
       // The signature is pre-checked when the stored value is non-empty. Any failure leaves it
       // unchecked.
-      String signature = midlet.settingsStore.getEmail();
+      String signature = midlet.settingsStore.getSignature();
       if (!signature.equals("")) {
         this.signatureGroup.setSelectedIndex(0, true);
       }

@@ -114,7 +114,7 @@ public final class SendForm extends Form implements Runnable {
 					append(stringItem);
 				}
 				try {
-					this.settingsStore.setRetryCount(this.settingsStore.getRetryCount() + 1);
+					this.settingsStore.setSentCount(this.settingsStore.getSentCount() + 1);
 					break;
 				} catch (AppException e) {
 					break;

@@ -4,9 +4,9 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Settings kept as one record per field. The ids are 1 to 4 for ints (address book flag, send
- * count, retry count, mode) and 5 to 9 for strings (username, password, email, sender name,
- * signature).
+ * Settings kept as one record per field. The ids are 1 to 4 for ints (address book flag, character
+ * counter, count of messages sent, last message mode) and 5 to 9 for strings (username, password,
+ * signature, last message, last recipient).
  */
 public final class SettingsStore {
 
@@ -169,7 +169,7 @@ public final class SettingsStore {
      * Ottiene l'impostazione del campo.
      *
      */
-    public int getSendCount() throws AppException {
+    public int getCharCounter() throws AppException {
         return readInt(2);
     }
 
@@ -177,7 +177,7 @@ public final class SettingsStore {
      * Imposta il campo.
      *
      */
-    public void setSendCount(int n) throws AppException {
+    public void setCharCounter(int n) throws AppException {
         writeInt(2, n);
     }
 
@@ -185,7 +185,7 @@ public final class SettingsStore {
      * Ottiene l'impostazione del campo.
      *
      */
-    public int getRetryCount() throws AppException {
+    public int getSentCount() throws AppException {
         return readInt(3);
     }
 
@@ -193,7 +193,7 @@ public final class SettingsStore {
      * Imposta il campo.
      *
      */
-    public void setRetryCount(int n) throws AppException {
+    public void setSentCount(int n) throws AppException {
         writeInt(3, n);
     }
 
@@ -233,7 +233,7 @@ public final class SettingsStore {
      * Ottiene l'impostazione del campo.
      *
      */
-    public String getEmail() throws AppException {
+    public String getSignature() throws AppException {
         return readString(7);
     }
 
@@ -241,15 +241,15 @@ public final class SettingsStore {
      * Imposta il campo.
      *
      */
-    public void setEmail(String email) throws AppException {
-        writeString(7, email);
+    public void setSignature(String signature) throws AppException {
+        writeString(7, signature);
     }
 
     /**
      * Ottiene l'impostazione del campo.
      *
      */
-    public String getSenderName() throws AppException {
+    public String getLastMessage() throws AppException {
         return readString(8);
     }
 
@@ -257,15 +257,15 @@ public final class SettingsStore {
      * Imposta il campo.
      *
      */
-    public void setSenderName(String s) throws AppException {
-        writeString(8, s);
+    public void setLastMessage(String text) throws AppException {
+        writeString(8, text);
     }
 
     /**
      * Ottiene l'impostazione del campo.
      *
      */
-    public String getSignature() throws AppException {
+    public String getLastRecipient() throws AppException {
         return readString(9);
     }
 
@@ -273,8 +273,8 @@ public final class SettingsStore {
      * Imposta il campo.
      *
      */
-    public void setSignature(String s) throws AppException {
-        writeString(9, s);
+    public void setLastRecipient(String number) throws AppException {
+        writeString(9, number);
     }
 
     /**
@@ -298,27 +298,27 @@ public final class SettingsStore {
      * messaggio scritto.
      *
      */
-    public boolean isLastMessageEnabled() throws AppException {
-        // Mode 0 enables both this and SMS mode, mode 1 enables only this. The mode is read from
-        // the store on each call.
+    public boolean isLastMessageInMenu() throws AppException {
+        // Mode 0 enables both this and the editor's command, mode 1 enables only this. The mode is
+        // read from the store on each call.
         return (getMode() == 0 || getMode() == 1);
     }
 
     /**
-     * Dichiara se è impostata la modalità di invio dell'sms.
+     * Dichiara se l'ultimo messaggio si recupera dalla scrittura del testo.
      *
      */
-    public boolean isSmsModeAllowed() throws AppException {
-        // Mode 0 or 2. Mode 1 disallows SMS mode.
+    public boolean isLastMessageInEditor() throws AppException {
+        // Mode 0 or 2. Mode 1 keeps the last message in the main menu only.
         return (getMode() == 0 || getMode() == 2);
     }
 
     /**
      * Read failures count as false.
      */
-    public boolean isSendCountOne() {
+    public boolean isCharCounterEnabled() {
         try {
-            return (getSendCount() == 1);
+            return (getCharCounter() == 1);
         } catch (Exception e) {
         }
         return false;

@@ -29,7 +29,7 @@ public class MenuTest {
   @Test
   public void infoShowsTheVersionAndTheCountOfMessagesSent() throws Exception {
     Phone phone = Phone.start();
-    phone.midlet.settingsStore.setRetryCount(3);
+    phone.midlet.settingsStore.setSentCount(3);
     phone.choose("Info");
     String info = phone.shows("Versione: 1.51");
     assertTrue(info, info.contains("Messaggi spediti correttamente: 3"));

@@ -49,15 +49,15 @@ public class RulesTest {
   public void newSettingsHaveTheirDefaults() throws Exception {
     SettingsStore settings = Phone.start().midlet.settingsStore;
     assertEquals(0, settings.getAddressBookFlag());
-    assertEquals(0, settings.getSendCount());
-    assertEquals(0, settings.getRetryCount());
+    assertEquals(0, settings.getCharCounter());
+    assertEquals(0, settings.getSentCount());
     assertEquals(0, settings.getMode());
     assertEquals("", settings.getUsername());
-    assertEquals("", settings.getSignature());
+    assertEquals("", settings.getLastRecipient());
     assertFalse(settings.isAddressBookEnabled());
-    assertTrue(settings.isLastMessageEnabled());
-    assertTrue(settings.isSmsModeAllowed());
-    assertFalse(settings.isSendCountOne());
+    assertTrue(settings.isLastMessageInMenu());
+    assertTrue(settings.isLastMessageInEditor());
+    assertFalse(settings.isCharCounterEnabled());
 
     // A pause closes the store; a screen that still holds it, such as SendForm, reads on.
     settings.setUsername("mario");

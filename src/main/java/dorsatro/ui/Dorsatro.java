@@ -138,15 +138,15 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         // A failed read of the saved text or recipient leaves the value null, so
                         // case 1 then acts like a new message.
                         try {
-                            if (!this.settingsStore.getEmail().equals(this.messageText)) {
-                                this.messageText = this.settingsStore.getSenderName();
+                            if (!this.settingsStore.getSignature().equals(this.messageText)) {
+                                this.messageText = this.settingsStore.getLastMessage();
                             }
                         } catch (AppException ae) {
                             
                         }
 
                         try {
-                            this.recipientNumber = this.settingsStore.getSignature();
+                            this.recipientNumber = this.settingsStore.getLastRecipient();
                         } catch (AppException ae) {
                             
                         }
@@ -256,12 +256,12 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 return;
             }
         } else if (screen == this.recipientList) {
-            // Every command from the recipient screen saves its current text with setSignature.
+            // Every command from the recipient screen saves its current text with setLastRecipient.
             // Menu option 1 reads that value back as the prefilled recipient.
             this.recipientNumber = this.recipientList.getRecipientText();
             if (this.recipientNumber != null && !this.recipientNumber.equals("")) {
                 try {
-                    this.settingsStore.setSignature(this.recipientNumber);
+                    this.settingsStore.setLastRecipient(this.recipientNumber);
                 } catch (AppException ae) {
                     
                 }
@@ -324,35 +324,35 @@ public class Dorsatro extends MIDlet implements CommandListener {
                                 this.returnScreen = this.recipientList;
                                 this.showAlert();
                             } else {
-                                String email;
+                                String signature;
                                 try {
-                                    email = this.settingsStore.getEmail();
+                                    signature = this.settingsStore.getSignature();
                                 } catch (AppException ae) {
-                                    email = "";
+                                    signature = "";
                                 }
                                 // Il keep alive lo faccio partire prima di visualizzare
-                                boolean isSMSCountAllowed = this.settingsStore.isSendCountOne();
-                                if (isSMSCountAllowed && (!this.keepAliveStarted)) {
+                                boolean counterEnabled = this.settingsStore.isCharCounterEnabled();
+                                if (counterEnabled && (!this.keepAliveStarted)) {
                                     this.keepAliveTask = new TitleUpdater(this);
                                     this.keepAliveTask.start();
                                     this.keepAliveStarted = true;
                                 }
 
-                                // The saved signature (getEmail) is used as starting text only
+                                // The saved signature (getSignature) is used as starting text only
                                 // when no text is carried over and the form's signature option is
                                 // selected.
                                 if ((this.messageText == null || this.messageText.equals("")) && this.recipientList.isSignatureSelected()) {
-                                    this.messageText = email;
+                                    this.messageText = signature;
                                 }
 
                                 // If the setting can't be read, auto counting stays on.
-                                boolean doAutoCount = true;
+                                boolean lastMessageInEditor = true;
                                 try {
-                                    doAutoCount = this.settingsStore.isSmsModeAllowed();
+                                    lastMessageInEditor = this.settingsStore.isLastMessageInEditor();
                                 } catch (AppException ae) {
                                 }
 
-                                this.composer = new MessageEditor(this, this.currentService, this.messageText, this.serviceStore, doAutoCount, isSMSCountAllowed);
+                                this.composer = new MessageEditor(this, this.currentService, this.messageText, this.serviceStore, lastMessageInEditor, counterEnabled);
                                 this.display.setCurrent(this.composer);
                             }
                         }
@@ -396,19 +396,19 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 // Both send and back save non-empty text as the last message, so going back and
                 // returning does not lose it. The last-message command reads this value.
                 if (((cmd == MessageEditor.sendCommand) || (cmd == MessageEditor.backCommand)) && this.composer.getText() != null && !this.composer.getText().equals("")) {
-                    // Salvo il testo come ultimo messaggio se diverso da quello memorizzato con setEmail
-                    boolean alreadyRegistered = false;
+                    // Salvo il testo come ultimo messaggio se diverso da quello memorizzato con setSignature
+                    boolean isSignature = false;
                     try {
-                        alreadyRegistered = this.composer.getText().equals(this.settingsStore.getEmail());
+                        isSignature = this.composer.getText().equals(this.settingsStore.getSignature());
                     } catch (AppException ae) {
 
                     }
 
                     // Text that equals the saved signature is not stored, so the last message
                     // never becomes just the signature.
-                    if (!alreadyRegistered) {
+                    if (!isSignature) {
                         try {
-                            this.settingsStore.setSenderName(this.composer.getText());
+                            this.settingsStore.setLastMessage(this.composer.getText());
                         } catch (AppException ae) {
                             // Non faccio niente, tanto posso fare a meno di loggare l'errore
                         }
@@ -440,16 +440,16 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 } else if (cmd == MessageEditor.clearTextCommand) {
                     this.composer.setText("");
                 } else if (cmd == MessageEditor.lastMessageCommand) {
-                    String senderName = null;
+                    String lastMessage = null;
                     try {
-                        senderName = this.settingsStore.getSenderName();
+                        lastMessage = this.settingsStore.getLastMessage();
                     } catch (AppException ae) {
                         // If no last message can be read, the editor's current text is used, so
                         // the command then changes nothing visible.
-                        senderName = this.messageText;
+                        lastMessage = this.messageText;
                     }
-                    if (senderName != null && !senderName.equals("")) {
-                        this.composer.setText(senderName);
+                    if (lastMessage != null && !lastMessage.equals("")) {
+                        this.composer.setText(lastMessage);
                     }
                 } else if (cmd == MessageEditor.backCommand) {
                     this.display.setCurrent(this.recipientList);
@@ -614,7 +614,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         case 3:
                             int setting;
                             try {
-                                setting = this.settingsStore.getSendCount();
+                                setting = this.settingsStore.getCharCounter();
                             } catch (AppException ae) {
                                 setting = 0;
                             }
@@ -624,7 +624,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         case 4:
                             String signature;
                             try {
-                                signature = this.settingsStore.getEmail();
+                                signature = this.settingsStore.getSignature();
                             } catch (AppException ae) {
                                 signature = "";
                             }
@@ -721,7 +721,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 if (cmd == SmsCounterForm.saveCommand) {
                     int newSetting = this.intervalForm.getSetting();
                     // Mi salvo quello nuovo salvo le impostazioni
-                    this.settingsStore.setSendCount(newSetting);
+                    this.settingsStore.setCharCounter(newSetting);
                     // Stopping the task and clearing keepAliveStarted lets the next composer start
                     // a new task under the new setting.
                     if (this.keepAliveTask != null) {
@@ -750,7 +750,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 if (cmd == TextEntryForm.saveCommand) {
                     String signature = this.signatureForm.getText();
                     // Mi salvo quello nuovo salvo le impostazioni
-                    this.settingsStore.setEmail(signature);
+                    this.settingsStore.setSignature(signature);
                     this.alertTitle = "Informazione";
                     this.alertText = "Impostazioni salvate correttamente";
                     this.alertType = AlertType.INFO;
