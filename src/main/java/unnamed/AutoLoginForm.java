@@ -7,7 +7,7 @@ import dorsatro.ui.Dorsatro;
 
 public final class AutoLoginForm extends LoginForm {
 
-    private ChoiceGroup autoLoginChoice;
+    private ChoiceGroup defaultChoice;
 
     public AutoLoginForm(Dorsatro parent) {
         // Both arguments are null, so the info item is empty. The listener set by LoginForm is
@@ -15,20 +15,20 @@ public final class AutoLoginForm extends LoginForm {
         super(null, null);
 
         String[] es = { "Default" };
-        append(autoLoginChoice = new ChoiceGroup("", Choice.MULTIPLE, es, null));
+        append(defaultChoice = new ChoiceGroup("", Choice.MULTIPLE, es, null));
 
         // Registra il parent
         setCommandListener(parent);
     }
 
-    public void setAutoLogin(boolean value) {
+    public void setDefaultSelected(boolean value) {
         boolean[] flags = { value };
-        autoLoginChoice.setSelectedFlags(flags);
+        defaultChoice.setSelectedFlags(flags);
     }
 
-    public boolean isAutoLogin() {
+    public boolean isDefaultSelected() {
         // The single checkbox is at index 0.
-        return autoLoginChoice.isSelected(0);
+        return defaultChoice.isSelected(0);
     }
 
 }

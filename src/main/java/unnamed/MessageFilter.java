@@ -3,32 +3,32 @@ package unnamed;
 import javax.microedition.rms.RecordFilter;
 
 /**
- * Selects messages by id. An id of -1 selects by the sent flag instead.
+ * Selects accounts by service id. An id of -1 selects by the default flag instead.
  */
 public final class MessageFilter implements RecordFilter {
     private int id;
-    private boolean flag;
+    private boolean isDefault;
 
-    public MessageFilter(int id, boolean flag) {
+    public MessageFilter(int id, boolean isDefault) {
         this.id = id;
-        this.flag = flag;
+        this.isDefault = isDefault;
     }
 
     public boolean matches(byte[] data) {
-        Credentials message = null;
+        Credentials account = null;
         try {
-            // Estrae il messaggio.
-            message = Serializer.decodeService(data);
+            // Estrae l'account.
+            account = Serializer.decodeService(data);
         } catch (CodecException e) {
             // Records that cannot be decoded never match.
             return false;
         }
 
         if (id != -1) {
-            // When an id is given, the flag is ignored.
-            return (message.id == id);
+            // When an id is given, the default flag is ignored.
+            return (account.id == id);
         } else {
-            return (flag == message.isDefault);
+            return (isDefault == account.isDefault);
         }
     }
 }

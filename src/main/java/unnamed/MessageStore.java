@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Record store of messages, looked up by message id. It is opened lazily on first use.
+ * Record store of the services' accounts, looked up by service id. It is opened lazily on first use.
  */
 public final class MessageStore {
 
@@ -46,26 +46,26 @@ public final class MessageStore {
      * Replaces the first record with the same id, or adds a new one. So there is at most one
      * record per id, as long as all writes go through here.
      */
-    public synchronized void saveMessage(Credentials message) throws AppException {
+    public synchronized void saveAccount(Credentials account) throws AppException {
 
         // Se lo store è chiuso tenta l'apertura.
         if (store == null) {
             open();
         }
 
-        // Crea un filtro per cercare il messaggio
+        // Crea un filtro per cercare l'account
         // con l'identificativo specificato nell'argomento.
-        MessageFilter filter = new MessageFilter(message.id, false);
+        MessageFilter filter = new MessageFilter(account.id, false);
         RecordEnumeration results = null;
 
         try {
             // Esegue la ricerca con il filtro.
             results = store.enumerateRecords(filter, null, false);
 
-            // Codifica il messaggio.
-            byte[] data = Serializer.encodeService(message);
+            // Codifica l'account.
+            byte[] data = Serializer.encodeService(account);
 
-            // Se il messaggio con lo stesso identificativo
+            // Se l'account con lo stesso identificativo
             // già è presente nello store si sovrascrive il
             // vecchio record.
             if (results.hasNextElement()) {
@@ -89,14 +89,14 @@ public final class MessageStore {
     /**
      * Throws AppFailure when no record has this id.
      */
-    public synchronized Credentials loadMessage(int id) throws AppException {
+    public synchronized Credentials loadAccount(int id) throws AppException {
 
         // Se lo store è chiuso tenta l'apertura.
         if (store == null) {
             open();
         }
 
-        // Crea un filtro per cercare il messaggio
+        // Crea un filtro per cercare l'account
         // con l'identificativo specificato nell'argomento.
         MessageFilter filter = new MessageFilter(id, false);
         RecordEnumeration results = null;
@@ -111,9 +111,9 @@ public final class MessageStore {
                 throw new AppFailure();
             }
 
-            // Estrae, decodifica e restituisce il messaggio che
+            // Estrae, decodifica e restituisce l'account che
             // è l'unico presente nello store per ogni
-            // identificativo del messaggio.
+            // identificativo del servizio.
             return Serializer.decodeService(results.nextRecord());
         } catch (RecordStoreException e) {
             throw new StoreException(e.toString());
@@ -126,10 +126,10 @@ public final class MessageStore {
     }
 
     /**
-     * Clears the flag on every message and saves each one through saveMessage. saveMessage is
+     * Clears the default flag on every account and saves each one through saveAccount. saveAccount is
      * synchronized too, which works because Java monitors are reentrant.
      */
-    public synchronized void markAllUnsent() throws AppException {
+    public synchronized void clearDefaults() throws AppException {
 
         // Se lo store è chiuso tenta l'apertura.
         if (store == null) {
@@ -143,18 +143,15 @@ public final class MessageStore {
 
             // Cicla per ogni record contenuto nello store.
             while (results.hasNextElement()) {
-                // Decodifica il messaggio.
+                // Decodifica l'account.
                 byte[] data = results.nextRecord();
-                Credentials message = Serializer.decodeService(data);
+                Credentials account = Serializer.decodeService(data);
 
-                // Marca il messaggio come non inviato.
-                message.isDefault = false;
+                // Toglie il servizio predefinito.
+                account.isDefault = false;
 
-                // Ricodifica il messaggio.
-                Serializer.encodeService(message);
-
-                // Salva il messaggio
-                saveMessage(message);
+                // Salva l'account
+                saveAccount(account);
             }
         } catch (RecordStoreException e) {
             throw new StoreException(e.toString());
@@ -226,9 +223,9 @@ public final class MessageStore {
             if (entry.id == 6) {
                 try {
                     // Ottiene i caratteri rimasti
-                    length = 157 - loadMessage(serviceID).username.length();
+                    length = 157 - loadAccount(serviceID).username.length();
                 } catch (AppException e) {
-                    // If no message is stored under this id, the full 157 is used.
+                    // If no account is stored under this id, the full 157 is used.
                     length = 157;
                 }
             } else {

@@ -50,7 +50,7 @@ public final class NewMessageForm extends Form {
       // Services whose credentials fail to load are skipped. Those with an empty username or
       // password are not offered.
       try {
-        Credentials credentials = this.registry.loadMessage(entry.id);
+        Credentials credentials = this.registry.loadAccount(entry.id);
         if (!credentials.username.equals("") && !credentials.password.equals("")) {
           serviceNames.addElement(entry.name);
           // serviceNames and serviceIds grow together, so a choice index maps straight to

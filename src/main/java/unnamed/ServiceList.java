@@ -29,7 +29,7 @@ public final class ServiceList extends List {
 
       // If the credentials fail to load, the entry is still listed, only without the default mark.
       try {
-        Credentials credentials = messageStore.loadMessage(entry.id);
+        Credentials credentials = messageStore.loadAccount(entry.id);
         if (credentials.isDefault) {
           isDefault = " (DEF)";
         }

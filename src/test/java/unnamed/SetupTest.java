@@ -54,8 +54,8 @@ public class SetupTest {
     phone.select("Supercasella Tim");
     phone.press(ServiceList.defaultCommand);
     phone.shows("Supercasella Tim (DEF)");
-    assertFalse(phone.midlet.serviceStore.loadMessage(3).isDefault);
-    assertEquals("alice", phone.midlet.serviceStore.loadMessage(3).username);
+    assertFalse(phone.midlet.serviceStore.loadAccount(3).isDefault);
+    assertEquals("alice", phone.midlet.serviceStore.loadAccount(3).username);
 
     phone.choose("Tin.it - Virgilio.it");
     phone.type("Username:", "");
@@ -79,7 +79,7 @@ public class SetupTest {
     phone.press(TextEntryForm.saveCommand);
     assertEquals("Impostazioni salvate correttamente", phone.alert());
     phone.shows("Vodafone mail (DEF)");
-    assertEquals("me@example.org", phone.midlet.serviceStore.loadMessage(7).username);
+    assertEquals("me@example.org", phone.midlet.serviceStore.loadAccount(7).username);
   }
 
   @Test

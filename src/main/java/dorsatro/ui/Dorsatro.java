@@ -177,14 +177,14 @@ public class Dorsatro extends MIDlet implements CommandListener {
                                 for (int i = 0; i < this.serviceStore.operators.size(); i++) {
                                     currentService = (ServiceEntry)this.serviceStore.operators.elementAt(i);
                                     try {
-                                        Credentials serviceAccount = this.serviceStore.loadMessage(currentService.id);
+                                        Credentials serviceAccount = this.serviceStore.loadAccount(currentService.id);
                                         if ((!serviceAccount.username.equals("")) && (!serviceAccount.password.equals(""))) hasAccount = true;
                                     } catch (AppException ae) {
                                         
                                     }
                                 }
                                 // AppFailure here goes straight to the INFO alert below, the same
-                                // one shown when loadMessage fails on the recipient screen.
+                                // one shown when loadAccount fails on the recipient screen.
                                 if (!hasAccount) throw new AppFailure();
                                 int addressBookFlag;
                                 try {
@@ -311,7 +311,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                                 errors = true;
                                 this.alertText = "Incosistenza dati memorizzati nel cellulare, reinstallare l'applicazione";
                             }
-                            this.currentAccount = this.serviceStore.loadMessage(this.currentService.id);
+                            this.currentAccount = this.serviceStore.loadAccount(this.currentService.id);
                             if (this.currentAccount.username.equals("") || this.currentAccount.password.equals("")) {
                                 errors = true;
                             }
@@ -426,7 +426,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         // on its own thread, so the event thread is not blocked while it sends.
                         this.draft.second = text;
                         this.sendingScreen = null;
-                        this.sendingScreen = new SendForm(this, this.draft, this.serviceStore.loadMessage(this.currentService.id), true);
+                        this.sendingScreen = new SendForm(this, this.draft, this.serviceStore.loadAccount(this.currentService.id), true);
                         this.display.setCurrent(this.sendingScreen);
                         (new Thread(this.sendingScreen)).start();
                     }
@@ -798,7 +798,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 if ((cmd == List.SELECT_COMMAND) || (cmd == ServiceList.editCommand)) {
                     int selectedServiceId = this.accountList.getSelectedServiceId(this.serviceStore);
                     try {
-                        this.currentAccount = this.serviceStore.loadMessage(selectedServiceId);
+                        this.currentAccount = this.serviceStore.loadAccount(selectedServiceId);
                     } catch (AppFailure afe) {
                         int selection = this.accountList.getSelection();
                         boolean basicCheck = false;
@@ -820,7 +820,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         this.serviceForm = new AutoLoginForm(this);
                         ((LoginForm)this.serviceForm).setUsername(this.currentAccount.username);
                         ((LoginForm)this.serviceForm).setPassword(this.currentAccount.password);
-                        ((AutoLoginForm)this.serviceForm).setAutoLogin(this.currentAccount.isDefault);
+                        ((AutoLoginForm)this.serviceForm).setDefaultSelected(this.currentAccount.isDefault);
                         this.display.setCurrent(this.serviceForm);
                     }
                 } else if (cmd == ServiceList.defaultCommand) {
@@ -828,17 +828,17 @@ public class Dorsatro extends MIDlet implements CommandListener {
                     int selection = this.accountList.getSelection();
                     try {
                         newDefaultService = this.accountList.getSelectedServiceId(this.serviceStore);
-                        this.currentAccount = this.serviceStore.loadMessage(newDefaultService);
+                        this.currentAccount = this.serviceStore.loadAccount(newDefaultService);
                     } catch (AppFailure afe) {
                         boolean basicCheck = false;
                         ServiceEntry currentService = (ServiceEntry)this.serviceStore.operators.elementAt(selection);
                         this.currentAccount = new Credentials(currentService.id, (byte)10, false, "", "", "");
                     }
-                    // markAllUnsent runs on every stored account before this one is saved with
+                    // clearDefaults runs on every stored account before this one is saved with
                     // isDefault true.
-                    this.serviceStore.markAllUnsent();
+                    this.serviceStore.clearDefaults();
                     this.currentAccount.isDefault = true;
-                    this.serviceStore.saveMessage(this.currentAccount);
+                    this.serviceStore.saveAccount(this.currentAccount);
 
                     // Reload della lista ricaricando i dati dal RMS
                     this.accountList.reload(this.serviceStore);
@@ -864,7 +864,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                     if (this.serviceEditForm == null) {
                         username = this.serviceForm.getUsername();
                         password = this.serviceForm.getPassword();
-                        defaultService = this.serviceForm.isAutoLogin();
+                        defaultService = this.serviceForm.isDefaultSelected();
                     } else {
                         username = this.serviceEditForm.getEmail();
                         // The email-only service has no password. A fixed non-empty value passes
@@ -883,10 +883,10 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         this.currentAccount.username = username;
                         this.currentAccount.password = password;
                         if (defaultService) {
-                            this.serviceStore.markAllUnsent();
+                            this.serviceStore.clearDefaults();
                         }
                         this.currentAccount.isDefault = defaultService;
-                        this.serviceStore.saveMessage(this.currentAccount);
+                        this.serviceStore.saveAccount(this.currentAccount);
 
                         // Reload della lista ricaricando i dati dal RMS
                         this.accountList.reload(this.serviceStore);
@@ -954,7 +954,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         this.sendingScreen = null;
                         // A resend after the image code reuses the same draft and reloads the
                         // account. It passes false where the first send (line 383) passes true.
-                        this.sendingScreen = new SendForm(this, this.draft, this.serviceStore.loadMessage(this.currentService.id), false);
+                        this.sendingScreen = new SendForm(this, this.draft, this.serviceStore.loadAccount(this.currentService.id), false);
                         this.display.setCurrent(this.sendingScreen);
                         (new Thread(this.sendingScreen)).start();
 
