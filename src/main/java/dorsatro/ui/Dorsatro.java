@@ -62,16 +62,16 @@ public class Dorsatro extends MIDlet implements CommandListener {
     private ContactPicker contactPicker;
     private NewMessageForm recipientList;
     public MessageEditor composer;
-    private SetupMenu mainScreen;
+    private SetupMenu setupMenu;
     private ServiceList accountList;
     private AutoLoginForm serviceForm;
-    private EmailInputForm serviceEditForm;
+    private EmailInputForm emailForm;
     private SendForm sendingScreen;
     private LoginForm credentialsForm;
-    private AddressBookTypeForm deliveryForm;
-    private SmsCounterForm intervalForm;
+    private AddressBookTypeForm addressBookTypeForm;
+    private SmsCounterForm counterForm;
     private TextEntryForm signatureForm;
-    private LastMessageForm optionForm;
+    private LastMessageForm lastMessageForm;
     private AboutForm aboutForm;
 
     public ImageCodeForm captchaScreen;
@@ -82,8 +82,8 @@ public class Dorsatro extends MIDlet implements CommandListener {
 
     private String messageText = null;
     private String recipientNumber = null;
-    private boolean keepAliveStarted = false;
-    private TitleUpdater keepAliveTask = null;
+    private boolean counterStarted = false;
+    private TitleUpdater titleUpdater = null;
 
     private boolean firstStart = true;
 
@@ -172,8 +172,8 @@ public class Dorsatro extends MIDlet implements CommandListener {
                                 boolean hasAccount = false;
                                 // hasAccount becomes true if any operator has both a stored
                                 // username and password. The loop also leaves currentService on
-                                // the last operator, and line 252 uses that service until line 276
-                                // resolves the chosen one.
+                                // the last operator, and the drafts made on the recipient screen
+                                // use that service until findOperator resolves the chosen one.
                                 for (int i = 0; i < this.serviceStore.operators.size(); i++) {
                                     currentService = (ServiceEntry)this.serviceStore.operators.elementAt(i);
                                     try {
@@ -233,9 +233,9 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         }
                         break;
                     case 3:
-                        this.mainScreen = new SetupMenu(this);
-                        this.mainScreen.setSelection(0);
-                        this.display.setCurrent(this.mainScreen);
+                        this.setupMenu = new SetupMenu(this);
+                        this.setupMenu.setSelection(0);
+                        this.display.setCurrent(this.setupMenu);
                         break;
                     case 4:
                         this.aboutForm = new AboutForm(this, this.settingsStore);
@@ -270,8 +270,8 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 if (cmd == NewMessageForm.writeCommand) {
                     try {
                         String validationResult = null;
-                        boolean sendToList = this.recipientList.hasTextRecipient();
-                        if (sendToList) {
+                        boolean typedNumber = this.recipientList.hasTextRecipient();
+                        if (typedNumber) {
                             String recipient = this.recipientList.getRecipientText();
                             // validateNumber returns "OK" or a warning text. On "OK" the result is
                             // set back to null, because null means the checks passed.
@@ -330,12 +330,12 @@ public class Dorsatro extends MIDlet implements CommandListener {
                                 } catch (AppException ae) {
                                     signature = "";
                                 }
-                                // Il keep alive lo faccio partire prima di visualizzare
+                                // Il contacaratteri lo faccio partire prima di visualizzare
                                 boolean counterEnabled = this.settingsStore.isCharCounterEnabled();
-                                if (counterEnabled && (!this.keepAliveStarted)) {
-                                    this.keepAliveTask = new TitleUpdater(this);
-                                    this.keepAliveTask.start();
-                                    this.keepAliveStarted = true;
+                                if (counterEnabled && (!this.counterStarted)) {
+                                    this.titleUpdater = new TitleUpdater(this);
+                                    this.titleUpdater.start();
+                                    this.counterStarted = true;
                                 }
 
                                 // The saved signature (getSignature) is used as starting text only
@@ -425,7 +425,6 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         // The text goes into the draft made on the recipient screen. SendForm runs
                         // on its own thread, so the event thread is not blocked while it sends.
                         this.draft.second = text;
-                        this.sendingScreen = null;
                         this.sendingScreen = new SendForm(this, this.draft, this.serviceStore.loadAccount(this.currentService.id), true);
                         this.display.setCurrent(this.sendingScreen);
                         (new Thread(this.sendingScreen)).start();
@@ -578,10 +577,10 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 this.returnScreen = this.contactList;
                 this.showAlert();
             }
-        } else if (screen == this.mainScreen) {
+        } else if (screen == this.setupMenu) {
             try {
                 if ((cmd == List.SELECT_COMMAND) || (cmd == SetupMenu.editCommand)) {
-                    switch (this.mainScreen.getSelection()) {
+                    switch (this.setupMenu.getSelection()) {
                         case 0:
                             this.accountList = new ServiceList(this, this.serviceStore);
                             this.accountList.setSelection(0);
@@ -608,8 +607,8 @@ public class Dorsatro extends MIDlet implements CommandListener {
                             } catch (AppException ae) {
                                 flag = 1;
                             }
-                            this.deliveryForm = new AddressBookTypeForm(this, flag);
-                            this.display.setCurrent(this.deliveryForm);
+                            this.addressBookTypeForm = new AddressBookTypeForm(this, flag);
+                            this.display.setCurrent(this.addressBookTypeForm);
                             break;
                         case 3:
                             int setting;
@@ -618,8 +617,8 @@ public class Dorsatro extends MIDlet implements CommandListener {
                             } catch (AppException ae) {
                                 setting = 0;
                             }
-                            this.intervalForm = new SmsCounterForm(this, setting);
-                            this.display.setCurrent(this.intervalForm);
+                            this.counterForm = new SmsCounterForm(this, setting);
+                            this.display.setCurrent(this.counterForm);
                             break;
                         case 4:
                             String signature;
@@ -638,8 +637,8 @@ public class Dorsatro extends MIDlet implements CommandListener {
                             } catch (AppException ae) {
                                 selection = 0;
                             }
-                            this.optionForm = new LastMessageForm(this, selection);
-                            this.display.setCurrent(this.optionForm);
+                            this.lastMessageForm = new LastMessageForm(this, selection);
+                            this.display.setCurrent(this.lastMessageForm);
                             break;
 
                     }
@@ -669,7 +668,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         this.alertTitle = "Informazione";
                         this.alertText = "Impostazioni salvate correttamente";
                         this.alertType = AlertType.INFO;
-                        this.returnScreen = this.mainScreen;
+                        this.returnScreen = this.setupMenu;
                         this.showAlert();
                         this.credentialsForm = null;
                     }
@@ -681,7 +680,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         this.showAlert();
                     }
                 } else if (cmd == LoginForm.backCommand) {
-                    this.display.setCurrent(this.mainScreen);
+                    this.display.setCurrent(this.setupMenu);
                     this.credentialsForm = null;
                 }
             } catch (Throwable thr) { // Anche le OutOfMemory
@@ -691,10 +690,10 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 this.returnScreen = this.contactList;
                 this.showAlert();
             }
-        } else if (screen == this.deliveryForm) {
+        } else if (screen == this.addressBookTypeForm) {
             try {
                 if (cmd == AddressBookTypeForm.saveCommand) {
-                    int newFlag = this.deliveryForm.getType();
+                    int newFlag = this.addressBookTypeForm.getType();
                     // Mi salvo quello nuovo salvo le impostazioni
                     this.settingsStore.setAddressBookFlag(newFlag);
                     // The main menu is rebuilt so it uses the newly saved flag.
@@ -702,12 +701,12 @@ public class Dorsatro extends MIDlet implements CommandListener {
                     this.alertTitle = "Informazione";
                     this.alertText = "Impostazioni salvate correttamente";
                     this.alertType = AlertType.INFO;
-                    this.returnScreen = this.mainScreen;
+                    this.returnScreen = this.setupMenu;
                     this.showAlert();
-                    this.deliveryForm = null;
+                    this.addressBookTypeForm = null;
                 } else if (cmd == AddressBookTypeForm.backCommand) {
-                    this.display.setCurrent(this.mainScreen);
-                    this.deliveryForm = null;
+                    this.display.setCurrent(this.setupMenu);
+                    this.addressBookTypeForm = null;
                 }
             } catch (Throwable thr) { // Anche le OutOfMemory
                 this.alertTitle = "Errore";
@@ -716,27 +715,27 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 this.returnScreen = this.mainMenu;
                 this.showAlert();
             }
-        } else if (screen == this.intervalForm) {
+        } else if (screen == this.counterForm) {
             try {
                 if (cmd == SmsCounterForm.saveCommand) {
-                    int newSetting = this.intervalForm.getSetting();
+                    int newSetting = this.counterForm.getSetting();
                     // Mi salvo quello nuovo salvo le impostazioni
                     this.settingsStore.setCharCounter(newSetting);
-                    // Stopping the task and clearing keepAliveStarted lets the next composer start
+                    // Stopping the task and clearing counterStarted lets the next composer start
                     // a new task under the new setting.
-                    if (this.keepAliveTask != null) {
-                        this.keepAliveTask.requestStop();
-                        this.keepAliveStarted = false;
+                    if (this.titleUpdater != null) {
+                        this.titleUpdater.requestStop();
+                        this.counterStarted = false;
                     }
                     this.alertTitle = "Informazione";
                     this.alertText = "Impostazioni salvate correttamente";
                     this.alertType = AlertType.INFO;
-                    this.returnScreen = this.mainScreen;
+                    this.returnScreen = this.setupMenu;
                     this.showAlert();
-                    this.intervalForm = null;
+                    this.counterForm = null;
                 } else if (cmd == SmsCounterForm.backCommand) {
-                    this.display.setCurrent(this.mainScreen);
-                    this.intervalForm = null;
+                    this.display.setCurrent(this.setupMenu);
+                    this.counterForm = null;
                 }
             } catch (Throwable thr) { // Anche le OutOfMemory
                 this.alertTitle = "Errore";
@@ -754,11 +753,11 @@ public class Dorsatro extends MIDlet implements CommandListener {
                     this.alertTitle = "Informazione";
                     this.alertText = "Impostazioni salvate correttamente";
                     this.alertType = AlertType.INFO;
-                    this.returnScreen = this.mainScreen;
+                    this.returnScreen = this.setupMenu;
                     this.showAlert();
                     this.signatureForm = null;
                 } else if (cmd == TextEntryForm.backCommand) {
-                    this.display.setCurrent(this.mainScreen);
+                    this.display.setCurrent(this.setupMenu);
                     this.signatureForm = null;
                 }
             } catch (Throwable thr) { // Anche le OutOfMemory
@@ -768,10 +767,10 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 this.returnScreen = this.mainMenu;
                 this.showAlert();
             }
-        } else if (screen == this.optionForm) {
+        } else if (screen == this.lastMessageForm) {
             try {
                 if (cmd == LastMessageForm.saveCommand) {
-                    int newMode = this.optionForm.getSelectedType();
+                    int newMode = this.lastMessageForm.getSelectedType();
                     // Mi salvo quello nuovo salvo le impostazioni
                     this.settingsStore.setMode(newMode);
                     // The main menu is rebuilt so it uses the newly saved mode.
@@ -779,12 +778,12 @@ public class Dorsatro extends MIDlet implements CommandListener {
                     this.alertTitle = "Informazione";
                     this.alertText = "Impostazioni salvate correttamente";
                     this.alertType = AlertType.INFO;
-                    this.returnScreen = this.mainScreen;
+                    this.returnScreen = this.setupMenu;
                     this.showAlert();
-                    this.optionForm = null;
+                    this.lastMessageForm = null;
                 } else if (cmd == LastMessageForm.backCommand) {
-                    this.display.setCurrent(this.mainScreen);
-                    this.optionForm = null;
+                    this.display.setCurrent(this.setupMenu);
+                    this.lastMessageForm = null;
                 }
             } catch (Throwable thr) { // Anche le OutOfMemory
                 this.alertTitle = "Errore";
@@ -801,26 +800,25 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         this.currentAccount = this.serviceStore.loadAccount(selectedServiceId);
                     } catch (AppFailure afe) {
                         int selection = this.accountList.getSelection();
-                        boolean basicCheck = false;
                         ServiceEntry currentService = (ServiceEntry)this.serviceStore.operators.elementAt(selection);
                         this.currentAccount = new Credentials(currentService.id, (byte)10, false, "", "", "");
                     }
 
                     // Service 7 gets the email-only form. Only one of serviceForm and
-                    // serviceEditForm is ever non-null, and the save handler depends on this to
+                    // emailForm is ever non-null, and the save handler depends on this to
                     // tell the two forms apart.
                     if (selectedServiceId == 7) { // Questo servizio usa solo l'email
                         this.serviceForm = null;
-                        this.serviceEditForm = new EmailInputForm(this);
-                        ((EmailInputForm)this.serviceEditForm).setEmail(this.currentAccount.username);
-                        ((EmailInputForm)this.serviceEditForm).setDefaultSelected(this.currentAccount.isDefault);
-                        this.display.setCurrent(this.serviceEditForm);
+                        this.emailForm = new EmailInputForm(this);
+                        this.emailForm.setEmail(this.currentAccount.username);
+                        this.emailForm.setDefaultSelected(this.currentAccount.isDefault);
+                        this.display.setCurrent(this.emailForm);
                     } else { // Ogni altro servizio usa username e password
-                        this.serviceEditForm = null;
+                        this.emailForm = null;
                         this.serviceForm = new AutoLoginForm(this);
-                        ((LoginForm)this.serviceForm).setUsername(this.currentAccount.username);
-                        ((LoginForm)this.serviceForm).setPassword(this.currentAccount.password);
-                        ((AutoLoginForm)this.serviceForm).setDefaultSelected(this.currentAccount.isDefault);
+                        this.serviceForm.setUsername(this.currentAccount.username);
+                        this.serviceForm.setPassword(this.currentAccount.password);
+                        this.serviceForm.setDefaultSelected(this.currentAccount.isDefault);
                         this.display.setCurrent(this.serviceForm);
                     }
                 } else if (cmd == ServiceList.defaultCommand) {
@@ -830,7 +828,6 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         newDefaultService = this.accountList.getSelectedServiceId(this.serviceStore);
                         this.currentAccount = this.serviceStore.loadAccount(newDefaultService);
                     } catch (AppFailure afe) {
-                        boolean basicCheck = false;
                         ServiceEntry currentService = (ServiceEntry)this.serviceStore.operators.elementAt(selection);
                         this.currentAccount = new Credentials(currentService.id, (byte)10, false, "", "", "");
                     }
@@ -845,7 +842,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                     this.accountList.setSelection(selection);
                     this.display.setCurrent(this.accountList);
                 } else if (cmd == ServiceList.backCommand) {
-                    this.display.setCurrent(this.mainScreen);
+                    this.display.setCurrent(this.setupMenu);
                 }
             } catch (Throwable thr) { // Anche le OutOfMemory
                 this.alertTitle = "Errore";
@@ -854,23 +851,23 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 this.returnScreen = this.contactList;
                 this.showAlert();
             }
-        } else if ((screen == this.serviceForm) || (screen == this.serviceEditForm)) {
+        } else if ((screen == this.serviceForm) || (screen == this.emailForm)) {
             try {
                 if ((cmd == LoginForm.saveCommand) || (cmd == TextEntryForm.saveCommand)) {
                     String username = null;
                     String password = null;
                     boolean defaultService;
-                    // A null serviceEditForm means the username/password form is open.
-                    if (this.serviceEditForm == null) {
+                    // A null emailForm means the username/password form is open.
+                    if (this.emailForm == null) {
                         username = this.serviceForm.getUsername();
                         password = this.serviceForm.getPassword();
                         defaultService = this.serviceForm.isDefaultSelected();
                     } else {
-                        username = this.serviceEditForm.getEmail();
+                        username = this.emailForm.getEmail();
                         // The email-only service has no password. A fixed non-empty value passes
                         // the empty-password checks here and on the recipient screen.
                         password = "a";
-                        defaultService = this.serviceEditForm.isDefaultSelected();
+                        defaultService = this.emailForm.isDefaultSelected();
                     }
                     String validationResult = "";
                     if (username.equals("")) {
@@ -900,7 +897,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                         // they stay so the user can fix the input.
                         this.currentAccount = null;
                         this.serviceForm = null;
-                        this.serviceEditForm = null;
+                        this.emailForm = null;
                     }
                     if (!validationResult.equals("")) {
                         this.alertTitle = "Attenzione";
@@ -912,7 +909,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                 } else if ((cmd == LoginForm.backCommand) || (cmd == TextEntryForm.backCommand)) {
                     this.currentAccount = null;
                     this.serviceForm = null;
-                    this.serviceEditForm = null;
+                    this.emailForm = null;
                     this.display.setCurrent(this.accountList);
                 }
             } catch (Throwable thr) { // Anche le OutOfMemory
@@ -951,9 +948,8 @@ public class Dorsatro extends MIDlet implements CommandListener {
                     } else if (text.length() != this.captchaScreen.maxLength) {
                         validationResult = "La lunghezza del codice inserito non corrisponde a quella dell'immagine";
                     } else {
-                        this.sendingScreen = null;
                         // A resend after the image code reuses the same draft and reloads the
-                        // account. It passes false where the first send (line 383) passes true.
+                        // account. It passes false where the first send from the editor passes true.
                         this.sendingScreen = new SendForm(this, this.draft, this.serviceStore.loadAccount(this.currentService.id), false);
                         this.display.setCurrent(this.sendingScreen);
                         (new Thread(this.sendingScreen)).start();
@@ -1049,10 +1045,10 @@ public class Dorsatro extends MIDlet implements CommandListener {
         this.recipientList = null;
 
         this.accountList = null;
-        this.mainScreen = null;
+        this.setupMenu = null;
 
         this.serviceForm = null;
-        this.serviceEditForm = null;
+        this.emailForm = null;
         this.sendingScreen = null;
 
         this.alertTitle = null;
@@ -1078,7 +1074,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                     || text.charAt(i) == '.') {
                 result += text.charAt(i);
             } else {
-                String tmp = Integer.toHexString((int)text.charAt(i));
+                String tmp = Integer.toHexString(text.charAt(i));
                 if (tmp.length() <= 2) {
                     result += (tmp.length() == 1 ? "%0" : "%") + tmp.toUpperCase();
                 }
