@@ -136,12 +136,12 @@ public final class AddressStore {
   /**
    * True as soon as the filter matches one record; the records themselves are not decoded.
    */
-  public final synchronized boolean containsName(String name) throws AppException {
+  public final synchronized boolean containsNumber(String number) throws AppException {
     if (this.store == null) {
       this.open();
     }
 
-    ContactSearchFilter filter = new ContactSearchFilter(0L, null, name);
+    ContactSearchFilter filter = new ContactSearchFilter(0L, null, number);
     RecordEnumeration enumeration = null;
 
     boolean matchFound;

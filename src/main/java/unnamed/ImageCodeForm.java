@@ -9,21 +9,21 @@ import dorsatro.ui.Dorsatro;
 
 public final class ImageCodeForm extends Form {
   private TextField codeField;
-  public String label;
-  public long id;
-  public byte maxLength;
+  public String sessionKey;
+  public long serverId;
+  public byte codeLength;
   public static final Command sendCommand = new Command("Invia", 4, 1);
   public static final Command backCommand = new Command("Indietro", 2, 2);
 
   /**
-   * Field maxLength is the operator type byte. The code field allows one character more than that.
+   * codeLength is the operator's image code length. The code field allows one character more than that.
    */
   public ImageCodeForm(Dorsatro midlet, String url, SmsResponse smsResponse, int serviceId) throws AppException {
     super("Immagine");
-    this.maxLength = midlet.serviceStore.findOperator(serviceId).type;
-    this.label = smsResponse.sessionKey;
-    this.id = smsResponse.serverId;
-    this.append(this.codeField = new TextField("Codice", null, this.maxLength + 1, 0));
+    this.codeLength = midlet.serviceStore.findOperator(serviceId).codeLength;
+    this.sessionKey = smsResponse.sessionKey;
+    this.serverId = smsResponse.serverId;
+    this.append(this.codeField = new TextField("Codice", null, this.codeLength + 1, 0));
     byte[] imageData = ResourceLoader.loadBytes(url);
     Image image = null;
 

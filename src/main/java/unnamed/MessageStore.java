@@ -32,8 +32,8 @@ public final class MessageStore {
          * dell'sms.
          */
         operators = new Vector();
-        // The third value is read by remainingChars as the character limit. Operator 6 instead
-        // uses a computed limit.
+        // The third value is the character limit that remainingChars reads, the fourth the length of
+        // the image code. Operator 6 instead uses a computed limit.
         operators.addElement(new ServiceEntry(3, "Rossoalice.it", 627, (byte) 5));
         operators.addElement(new ServiceEntry(9, "Supercasella Tim", 590, (byte) 5));
         operators.addElement(new ServiceEntry(4, "Vodafone.it", 360, (byte) 5));
@@ -231,7 +231,7 @@ public final class MessageStore {
             } else {
                 // ...altrimenti ottiene il numero massimo di caratteri
                 // corrispondente all'id del servizio
-                length = entry.index;
+                length = entry.maxChars;
             }
 
             // Sottrae il numero di caratteri

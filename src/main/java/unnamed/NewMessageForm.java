@@ -25,7 +25,7 @@ public final class NewMessageForm extends Form {
   private ChoiceGroup recipientGroup;
   private ChoiceGroup signatureGroup;
   private long[] recipientIds;
-  private MessageStore registry;
+  private MessageStore serviceStore;
   private Vector serviceIds;
 
   public NewMessageForm(Dorsatro midlet, int addressType, String recipient, boolean hasSignature) {
@@ -39,18 +39,18 @@ public final class NewMessageForm extends Form {
       this.append(this.recipientField = new TextField("A:", recipient, 14, 3));
     }
 
-    this.registry = midlet.serviceStore;
+    this.serviceStore = midlet.serviceStore;
     Vector serviceNames = new Vector();
     this.serviceIds = new Vector();
     int defaultServiceIndex = 0;
 
-    for(int i = 0; i < this.registry.operators.size(); ++i) {
-      ServiceEntry entry = (ServiceEntry)this.registry.operators.elementAt(i);
+    for(int i = 0; i < this.serviceStore.operators.size(); ++i) {
+      ServiceEntry entry = (ServiceEntry)this.serviceStore.operators.elementAt(i);
 
       // Services whose credentials fail to load are skipped. Those with an empty username or
       // password are not offered.
       try {
-        Credentials credentials = this.registry.loadAccount(entry.id);
+        Credentials credentials = this.serviceStore.loadAccount(entry.id);
         if (!credentials.username.equals("") && !credentials.password.equals("")) {
           serviceNames.addElement(entry.name);
           // serviceNames and serviceIds grow together, so a choice index maps straight to

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.StringItem;
 import dorsatro.ui.Dorsatro;
 
 public final class SendForm extends Form implements Runnable {
-	private Dorsatro sms2s;
+	private Dorsatro midlet;
 	private Credentials currentCredentials;
 	public static final Command menuCommand;
 	public static final Command backCommand;
@@ -29,14 +29,14 @@ public final class SendForm extends Form implements Runnable {
 		backCommand = command;
 	}
 
-	public SendForm(Dorsatro dorsatro, StringPair numberAndText, Credentials credentials, boolean isSms) {
+	public SendForm(Dorsatro dorsatro, StringPair numberAndText, Credentials credentials, boolean firstSend) {
 		super("");
-		this.sms2s = dorsatro;
+		this.midlet = dorsatro;
 		this.currentCredentials = credentials;
 		addCommand(menuCommand);
 		addCommand(backCommand);
 		this.settingsStore = dorsatro.settingsStore;
-		this.requestBody = isSms ? buildSmsQuery(numberAndText, credentials) : buildFallbackQuery(dorsatro);
+		this.requestBody = firstSend ? buildSmsQuery(numberAndText, credentials) : buildImageCodeQuery(dorsatro);
 		setCommandListener(dorsatro);
 	}
 
@@ -202,8 +202,8 @@ public final class SendForm extends Form implements Runnable {
 			case 100:
 				failed = false;
 				try {
-					this.sms2s.captchaScreen = new ImageCodeForm(this.sms2s, response.token, response, this.currentCredentials.id);
-					this.sms2s.display.setCurrent(this.sms2s.captchaScreen);
+					this.midlet.captchaScreen = new ImageCodeForm(this.midlet, response.imageUrl, response, this.currentCredentials.id);
+					this.midlet.display.setCurrent(this.midlet.captchaScreen);
 					title = "Immagine";
 				} catch (AppException e) {
 					title = "Attenzione";
@@ -246,13 +246,13 @@ public final class SendForm extends Form implements Runnable {
 		query = new StringBuffer().append(query).append("&s=").append(credentials.id).toString();
 		query = new StringBuffer().append(query).append("&u=").append(Dorsatro.urlEncode(credentials.username)).toString();
 		query = new StringBuffer().append(query).append("&p=").append(Dorsatro.urlEncode(credentials.password)).toString();
-		query = new StringBuffer().append(query).append("&n=").append(Dorsatro.urlEncode(numberAndText.first)).toString();
+		query = new StringBuffer().append(query).append("&n=").append(Dorsatro.urlEncode(numberAndText.number)).toString();
 		try {
 			query = new StringBuffer().append(query).append("&e=").append(Dorsatro.urlEncode(this.settingsStore.getUsername())).toString();
 			query = new StringBuffer().append(query).append("&d=").append(Dorsatro.urlEncode(this.settingsStore.getPassword())).toString();
 		} catch (AppException e) {
 		}
-		query = new StringBuffer().append(query).append("&t=").append(Dorsatro.urlEncode(numberAndText.second)).toString();
+		query = new StringBuffer().append(query).append("&t=").append(Dorsatro.urlEncode(numberAndText.text)).toString();
 		try {
 			Canvas canvas = new BlankCanvas();
 			query = new StringBuffer().append(query).append("&la=").append(canvas.getWidth()).toString();
@@ -261,12 +261,12 @@ public final class SendForm extends Form implements Runnable {
 		return query;
 	}
 
-	private static String buildFallbackQuery(Dorsatro dorsatro) {
+	private static String buildImageCodeQuery(Dorsatro dorsatro) {
 		String query = "";
 		query = new StringBuffer().append(query).append("a=1").toString();
-		query = new StringBuffer().append(query).append("&w=").append(Dorsatro.urlEncode(String.valueOf(dorsatro.captchaScreen.id))).toString();
+		query = new StringBuffer().append(query).append("&w=").append(Dorsatro.urlEncode(String.valueOf(dorsatro.captchaScreen.serverId))).toString();
 		query = new StringBuffer().append(query).append("&c=").append(Dorsatro.urlEncode(dorsatro.captchaScreen.getCode())).toString();
-		return new StringBuffer().append(query).append("&z=").append(Dorsatro.urlEncode(dorsatro.captchaScreen.label)).toString();
+		return new StringBuffer().append(query).append("&z=").append(Dorsatro.urlEncode(dorsatro.captchaScreen.sessionKey)).toString();
 	}
 
 	private SmsResponse sendRequest(String requestBody) {

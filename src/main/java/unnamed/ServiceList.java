@@ -25,20 +25,20 @@ public final class ServiceList extends List {
   private void fillList(MessageStore messageStore) {
     for(int i = 0; i < messageStore.operators.size(); ++i) {
       ServiceEntry entry = (ServiceEntry)messageStore.operators.elementAt(i);
-      String isDefault = "";
+      String defaultMark = "";
 
       // If the credentials fail to load, the entry is still listed, only without the default mark.
       try {
         Credentials credentials = messageStore.loadAccount(entry.id);
         if (credentials.isDefault) {
-          isDefault = " (DEF)";
+          defaultMark = " (DEF)";
         }
       } catch (AppException e) {
-        isDefault = "";
+        defaultMark = "";
       }
 
       // Items are inserted at i, so a list index always equals the position in operators.
-      this.insert(i, new StringBuffer().append(entry.name).append(isDefault).toString(), null);
+      this.insert(i, new StringBuffer().append(entry.name).append(defaultMark).toString(), null);
     }
 
   }

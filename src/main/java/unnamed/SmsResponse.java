@@ -7,7 +7,7 @@ public final class SmsResponse {
 	public int remaining;
 	public boolean newVersion;
 	public String notice;
-	public String token;
+	public String imageUrl;
 	public String sessionKey;
 	public long serverId;
 
@@ -80,8 +80,8 @@ public final class SmsResponse {
 					if (args2.size() == 3) {
 						serverId = (long) Integer.parseInt((String) args2.elementAt(0));
 						sessionKey = (String) args2.elementAt(1);
-						token = (String) args2.elementAt(2);
-						if (token.equals("")) {
+						imageUrl = (String) args2.elementAt(2);
+						if (imageUrl.equals("")) {
 							statusCode = 15;
 						}
 						return;

@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class StringPair {
-  public String first;
-  public String second;
+  public String number;
+  public String text;
 
   /**
    * The type argument is accepted but never stored.
    */
-  public StringPair(String first, String second, int type) {
-    this.first = first;
-    this.second = second;
+  public StringPair(String number, String text, int type) {
+    this.number = number;
+    this.text = text;
   }
 }

@@ -15,11 +15,10 @@ public class TextEntryForm extends Form {
   public static final Command backCommand = new Command("Indietro", 2, 2);
   private TextField textField;
 
-  public TextEntryForm(Dorsatro midlet, String title, String button, String hint, int maxChars, int checks, String warning) {
+  public TextEntryForm(Dorsatro midlet, String title, String label, String text, int maxChars, int constraints, String note) {
     super(title);
-    // maxChars is the field's maximum size and checks is its TextField constraint mask.
-    this.append(this.textField = new TextField(button, hint, maxChars, checks));
-    this.append(new StringItem(null, warning));
+    this.append(this.textField = new TextField(label, text, maxChars, constraints));
+    this.append(new StringItem(null, note));
     this.addCommand(saveCommand);
     this.addCommand(backCommand);
     this.setCommandListener(midlet);

@@ -37,7 +37,7 @@ public class NewMessageTest {
     phone.type("A:", "+393331234567");
     phone.press(NewMessageForm.writeCommand);
     phone.screen(MessageEditor.class);
-    assertEquals("+393331234567", ((StringPair) Phone.get(phone.midlet, "draft")).first);
+    assertEquals("+393331234567", ((StringPair) Phone.get(phone.midlet, "draft")).number);
   }
 
   @Test
@@ -68,7 +68,7 @@ public class NewMessageTest {
     recipients.setSelectedIndex(1, true);
     phone.press(NewMessageForm.writeCommand);
     phone.screen(MessageEditor.class);
-    assertEquals("3471234567", ((StringPair) Phone.get(phone.midlet, "draft")).first);
+    assertEquals("3471234567", ((StringPair) Phone.get(phone.midlet, "draft")).number);
 
     // Writing to Bruno made him the most recent number.
     phone.press(MessageEditor.backCommand);

@@ -44,7 +44,7 @@ public class SmsResponseTest {
     assertEquals(100, image.statusCode);
     assertEquals(17L, image.serverId);
     assertEquals("k3y", image.sessionKey);
-    assertEquals("http://m.smsapp.example/i.php?w=17", image.token);
+    assertEquals("http://m.smsapp.example/i.php?w=17", image.imageUrl);
 
     assertEquals(15, parse("100_17_k3y_").statusCode);
     assertEquals(15, parse("100_17_k3y__").statusCode);
@@ -56,7 +56,7 @@ public class SmsResponseTest {
   public void statusHasTwoOrThreeDigitsElseTheAnswerIsMalformed() {
     assertEquals(66, parse("66_").statusCode);
     assertEquals(101, parse("101_").statusCode);
-    assertNull(parse("101_").token);
+    assertNull(parse("101_").imageUrl);
     assertEquals(15, parse("6_").statusCode);
     assertEquals(15, parse("1000_").statusCode);
     assertEquals(15, parse("20").statusCode);

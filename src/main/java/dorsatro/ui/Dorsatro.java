@@ -277,7 +277,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                             // set back to null, because null means the checks passed.
                             if ((validationResult = this.validateNumber(recipient)).equals("OK")) {
                                 // The draft starts with empty text. The composer fills in
-                                // draft.second at send time, so the draft must exist before the
+                                // draft.text at send time, so the draft must exist before the
                                 // composer's send command.
                                 this.draft = new StringPair(recipient, "", this.currentService.id); 
                                 // Il testo viene salvato quando è spedito.
@@ -424,7 +424,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                     } else {
                         // The text goes into the draft made on the recipient screen. SendForm runs
                         // on its own thread, so the event thread is not blocked while it sends.
-                        this.draft.second = text;
+                        this.draft.text = text;
                         this.sendingScreen = new SendForm(this, this.draft, this.serviceStore.loadAccount(this.currentService.id), true);
                         this.display.setCurrent(this.sendingScreen);
                         (new Thread(this.sendingScreen)).start();
@@ -945,7 +945,7 @@ public class Dorsatro extends MIDlet implements CommandListener {
                     String text = this.captchaScreen.getCode();
                     if ((text == null) || text.trim().equals("")) {
                         validationResult = "Il codice non pu\u00f2 essere vuoto";
-                    } else if (text.length() != this.captchaScreen.maxLength) {
+                    } else if (text.length() != this.captchaScreen.codeLength) {
                         validationResult = "La lunghezza del codice inserito non corrisponde a quella dell'immagine";
                     } else {
                         // A resend after the image code reuses the same draft and reloads the
@@ -1167,9 +1167,9 @@ public class Dorsatro extends MIDlet implements CommandListener {
                             String number = line.substring(sep + 1, line.length()).trim();
                             String validationResult;
                             // A line is imported only if the name has at most 30 chars, the number
-                            // is valid, and containsName(number) is false.
+                            // is valid, and containsNumber(number) is false.
                             if (name.length() <= 30 && ((validationResult = this.validateNumber(number)).equals("OK"))
-                                    && (!this.contactStore.containsName(number))) {
+                                    && (!this.contactStore.containsNumber(number))) {
                                 // Several contacts can be saved in one millisecond, so the count
                                 // imported so far is added to the clock to give each its own id.
                                 long timestamp = System.currentTimeMillis() + importedContacts;
