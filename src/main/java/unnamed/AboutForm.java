@@ -7,7 +7,7 @@ import javax.microedition.lcdui.StringItem;
 import dorsatro.ui.Dorsatro;
 
 public final class AboutForm extends Form {
-	public static final Command backCommand;
+	public static final Command backCommand = new Command("Indietro", Command.BACK, 3);
 
 	public AboutForm(Dorsatro midlet, SettingsStore settingsStore) {
 		super("Informazioni");
@@ -38,10 +38,5 @@ public final class AboutForm extends Form {
 		}
 		addCommand(backCommand);
 		setCommandListener(midlet);
-	}
-
-	static {
-		Command command = new Command("Indietro", 2, 3);
-		backCommand = command;
 	}
 }

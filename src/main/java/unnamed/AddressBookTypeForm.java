@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -8,8 +9,8 @@ import javax.microedition.lcdui.StringItem;
 import dorsatro.ui.Dorsatro;
 
 public final class AddressBookTypeForm extends Form {
-  public static final Command saveCommand = new Command("Salva", 4, 1);
-  public static final Command backCommand = new Command("Indietro", 2, 2);
+  public static final Command saveCommand = new Command("Salva", Command.OK, 1);
+  public static final Command backCommand = new Command("Indietro", Command.BACK, 2);
   private ChoiceGroup typeGroup;
 
   /**
@@ -18,8 +19,8 @@ public final class AddressBookTypeForm extends Form {
   public AddressBookTypeForm(Dorsatro midlet, int fieldType) {
     super("Tipo di rubrica");
     String[] typeNames = new String[]{"Ultimi numeri", "Nuovo numero"};
-    // ChoiceGroup type 1 is EXCLUSIVE, so exactly one option stays selected.
-    this.append(this.typeGroup = new ChoiceGroup("", 1, typeNames, null));
+    // EXCLUSIVE keeps exactly one option selected.
+    this.append(this.typeGroup = new ChoiceGroup("", Choice.EXCLUSIVE, typeNames, null));
     this.applyType(fieldType);
     this.append(new StringItem(null, "La scelta del tipo di rubrica da utilizzare dipende dal tuo cellulare. SOLO in alcuni modelli (es nokia serie 60) settando \"Nuovo numero\" è possible accedere direttamente alla rubrica della sim e del telefono. Se il tuo cellulare non ti fa accedere alla sim devi impostare \"Ultimi numeri\" per poter utilizzare la rubrica di Dorsatro."));
     this.addCommand(saveCommand);

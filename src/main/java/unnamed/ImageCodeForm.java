@@ -12,8 +12,8 @@ public final class ImageCodeForm extends Form {
   public String sessionKey;
   public long serverId;
   public byte codeLength;
-  public static final Command sendCommand = new Command("Invia", 4, 1);
-  public static final Command backCommand = new Command("Indietro", 2, 2);
+  public static final Command sendCommand = new Command("Invia", Command.OK, 1);
+  public static final Command backCommand = new Command("Indietro", Command.BACK, 2);
 
   /**
    * codeLength is the operator's image code length. The code field allows one character more than that.
@@ -23,7 +23,7 @@ public final class ImageCodeForm extends Form {
     this.codeLength = midlet.serviceStore.findOperator(serviceId).codeLength;
     this.sessionKey = smsResponse.sessionKey;
     this.serverId = smsResponse.serverId;
-    this.append(this.codeField = new TextField("Codice", null, this.codeLength + 1, 0));
+    this.append(this.codeField = new TextField("Codice", null, this.codeLength + 1, TextField.ANY));
     byte[] imageData = ResourceLoader.loadBytes(url);
     Image image = null;
 

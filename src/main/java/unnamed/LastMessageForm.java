@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -8,21 +9,13 @@ import javax.microedition.lcdui.StringItem;
 import dorsatro.ui.Dorsatro;
 
 public final class LastMessageForm extends Form {
-	public static final Command saveCommand;
-	public static final Command backCommand;
+	public static final Command saveCommand = new Command("Salva", Command.OK, 1);
+	public static final Command backCommand = new Command("Indietro", Command.BACK, 2);
 	private ChoiceGroup type;
-
-	static {
-		Command command = new Command("Salva", 4, 1);
-		saveCommand = command;
-		command = new Command("Indietro", 2, 2);
-		backCommand = command;
-	}
 
 	public LastMessageForm(Dorsatro dorsatro, int typeIndex) {
 		super("Ultimo messaggio");
-		ChoiceGroup choiceGroup = new ChoiceGroup("", 1, new String[]{"Tipo 1", "Tipo 2", "Tipo 3", "Tipo 4"}, null);
-		this.type = choiceGroup;
+		this.type = new ChoiceGroup("", Choice.EXCLUSIVE, new String[]{"Tipo 1", "Tipo 2", "Tipo 3", "Tipo 4"}, null);
 		append(this.type);
 		selectType(typeIndex);
 		addCommand(saveCommand);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -15,11 +16,11 @@ import dorsatro.ui.Dorsatro;
  * other reference is kept null.
  */
 public final class NewMessageForm extends Form {
-  public static final Command writeCommand = new Command("Scrivi", 4, 1);
-  public static final Command addressBookCommand = new Command("Rubrica Dorsatro", 1, 2);
-  public static final Command backCommand = new Command("Indietro", 2, 3);
-  public static final Command newNumberCommand = new Command("Nuovo numero", 1, 4);
-  public static final Command recentNumbersCommand = new Command("Ultimi numeri", 1, 5);
+  public static final Command writeCommand = new Command("Scrivi", Command.OK, 1);
+  public static final Command addressBookCommand = new Command("Rubrica Dorsatro", Command.SCREEN, 2);
+  public static final Command backCommand = new Command("Indietro", Command.BACK, 3);
+  public static final Command newNumberCommand = new Command("Nuovo numero", Command.SCREEN, 4);
+  public static final Command recentNumbersCommand = new Command("Ultimi numeri", Command.SCREEN, 5);
   private ChoiceGroup serviceGroup;
   private TextField recipientField;
   private ChoiceGroup recipientGroup;
@@ -35,8 +36,8 @@ public final class NewMessageForm extends Form {
     if (hasAddressBook) {
       this.append(this.recipientGroup = new ChoiceGroup("A:", 1));
     } else {
-      // Fourteen characters at most, with TextField constraint 3 (PHONENUMBER).
-      this.append(this.recipientField = new TextField("A:", recipient, 14, 3));
+      // Fourteen characters at most.
+      this.append(this.recipientField = new TextField("A:", recipient, 14, TextField.PHONENUMBER));
     }
 
     this.serviceStore = midlet.serviceStore;
@@ -71,7 +72,7 @@ public final class NewMessageForm extends Form {
       serviceNamesArray[i] = (String)serviceNames.elementAt(i);
     }
 
-    this.serviceGroup = new ChoiceGroup("Servizio: ", 1, serviceNamesArray, null);
+    this.serviceGroup = new ChoiceGroup("Servizio: ", Choice.EXCLUSIVE, serviceNamesArray, null);
     this.serviceGroup.setSelectedIndex(defaultServiceIndex, true);
     // With one service, a label is shown instead of the group. The group still holds the selection
     // that getSelectedService reads.
@@ -84,7 +85,7 @@ public final class NewMessageForm extends Form {
     String[] signatureOptions = new String[]{"Usa la firma"};
     // The group is created even when not appended, so isSignatureSelected always has something to
     // read.
-    this.signatureGroup = new ChoiceGroup(null, 2, signatureOptions, null);
+    this.signatureGroup = new ChoiceGroup(null, Choice.MULTIPLE, signatureOptions, null);
     if (hasSignature) {
       this.append(this.signatureGroup);
     }
@@ -170,7 +171,7 @@ public final class NewMessageForm extends Form {
     this.removeCommand(newNumberCommand);
     this.addCommand(recentNumbersCommand);
     // Replaces item 0, which relies on the recipient being the first item appended.
-    this.set(0, this.recipientField = new TextField("A:", null, 14, 3));
+    this.set(0, this.recipientField = new TextField("A:", null, 14, TextField.PHONENUMBER));
     this.recipientGroup = null;
   }
 

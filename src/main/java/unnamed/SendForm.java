@@ -17,17 +17,10 @@ import dorsatro.ui.Dorsatro;
 public final class SendForm extends Form implements Runnable {
 	private Dorsatro midlet;
 	private Credentials currentCredentials;
-	public static final Command menuCommand;
-	public static final Command backCommand;
+	public static final Command menuCommand = new Command("Menu", Command.OK, 1);
+	public static final Command backCommand = new Command("Indietro", Command.BACK, 2);
 	private String requestBody;
 	private SettingsStore settingsStore;
-
-	static {
-		Command command = new Command("Menu", 4, 1);
-		menuCommand = command;
-		command = new Command("Indietro", 2, 2);
-		backCommand = command;
-	}
 
 	public SendForm(Dorsatro dorsatro, StringPair numberAndText, Credentials credentials, boolean firstSend) {
 		super("");
@@ -274,7 +267,7 @@ public final class SendForm extends Form implements Runnable {
 		append(new StringItem("Autorizzazioni: ", null));
 		HttpConnection connection;
 		try {
-			connection = (HttpConnection) Connector.open("http://m.smsapp.example/a.php", 3);
+			connection = (HttpConnection) Connector.open("http://m.smsapp.example/a.php", Connector.READ_WRITE);
 			append(new StringItem(null, new StringBuffer().append("OK").append(Dorsatro.lineSeparator()).toString()));
 		} catch (Exception e) {
 			append(new StringItem(null, new StringBuffer().append("KO").append(Dorsatro.lineSeparator()).toString()));

@@ -1,20 +1,21 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import dorsatro.ui.Dorsatro;
 
 public final class ServiceList extends List {
-  public static final Command editCommand = new Command("Modifica", 4, 1);
-  public static final Command defaultCommand = new Command("Default", 1, 2);
-  public static final Command backCommand = new Command("Indietro", 2, 3);
+  public static final Command editCommand = new Command("Modifica", Command.OK, 1);
+  public static final Command defaultCommand = new Command("Default", Command.SCREEN, 2);
+  public static final Command backCommand = new Command("Indietro", Command.BACK, 3);
 
   /**
-   * List type 3 is IMPLICIT, so selecting an item also fires the select command.
+   * The list is IMPLICIT, so selecting an item also fires the select command.
    */
   public ServiceList(Dorsatro midlet, MessageStore messageStore) {
-    super("Servizi disponibili", 3);
+    super("Servizi disponibili", Choice.IMPLICIT);
     this.addCommand(editCommand);
     this.addCommand(defaultCommand);
     this.addCommand(backCommand);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
@@ -10,11 +11,11 @@ import dorsatro.ui.Dorsatro;
  * Reordering the inserts changes what each index means.
  */
 public final class SetupMenu extends List {
-  public static final Command editCommand = new Command("Modifica", 4, 1);
-  public static final Command backCommand = new Command("Indietro", 2, 2);
+  public static final Command editCommand = new Command("Modifica", Command.OK, 1);
+  public static final Command backCommand = new Command("Indietro", Command.BACK, 2);
 
   public SetupMenu(Dorsatro midlet) {
-    super("Setup", 3);
+    super("Setup", Choice.IMPLICIT);
     this.addCommand(editCommand);
     this.addCommand(backCommand);
     this.insert(0, "Servizi", null);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -11,14 +12,14 @@ import dorsatro.ui.Dorsatro;
  * Setting 1 means enabled and selects index 0. Any other value selects Disabilitato.
  */
 public final class SmsCounterForm extends Form {
-  public static final Command saveCommand = new Command("Salva", 4, 1);
-  public static final Command backCommand = new Command("Indietro", 2, 2);
+  public static final Command saveCommand = new Command("Salva", Command.OK, 1);
+  public static final Command backCommand = new Command("Indietro", Command.BACK, 2);
   private ChoiceGroup optionGroup;
 
   public SmsCounterForm(Dorsatro midlet, int setting) {
     super("Contacaratteri");
     String[] options = new String[]{"Abilitato", "Disabilitato"};
-    this.append(this.optionGroup = new ChoiceGroup("", 1, options, null));
+    this.append(this.optionGroup = new ChoiceGroup("", Choice.EXCLUSIVE, options, null));
     this.applySetting(setting);
     this.addCommand(saveCommand);
     this.addCommand(backCommand);

@@ -11,8 +11,8 @@ import dorsatro.ui.Dorsatro;
  * A single text field followed by a fixed note. Commands go to the midlet.
  */
 public class TextEntryForm extends Form {
-  public static final Command saveCommand = new Command("Salva", 4, 1);
-  public static final Command backCommand = new Command("Indietro", 2, 2);
+  public static final Command saveCommand = new Command("Salva", Command.OK, 1);
+  public static final Command backCommand = new Command("Indietro", Command.BACK, 2);
   private TextField textField;
 
   public TextEntryForm(Dorsatro midlet, String title, String label, String text, int maxChars, int constraints, String note) {
