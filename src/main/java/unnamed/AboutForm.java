@@ -13,27 +13,27 @@ public final class AboutForm extends Form {
 		super("Informazioni");
 		String separator = Dorsatro.lineSeparator();
 		append(new StringItem("Dorsatro", null));
-		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, " " + separator));
 		append(new StringItem("Versione: ", "1.51"));
-		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
-		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, " " + separator));
+		append(new StringItem(null, " " + separator));
 		append(new StringItem("Sito: ", null));
-		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, " " + separator));
 		append(new StringItem(null, "http://www.smsapp.example"));
-		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
-		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, " " + separator));
+		append(new StringItem(null, " " + separator));
 		append(new StringItem("Autore:", null));
-		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, " " + separator));
 		append(new StringItem(null, "Mario Rossi"));
-		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, " " + separator));
 		append(new StringItem(null, "<autore@smsapp.example>"));
-		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
-		append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+		append(new StringItem(null, " " + separator));
+		append(new StringItem(null, " " + separator));
 		try {
 			int sentCount = settingsStore.getSentCount();
-			StringItem stringItem = new StringItem(null, new StringBuffer().append("Messaggi spediti correttamente: ").append(sentCount).toString());
+			StringItem stringItem = new StringItem(null, "Messaggi spediti correttamente: " + sentCount);
 			append(stringItem);
-			append(new StringItem(null, new StringBuffer().append(" ").append(separator).toString()));
+			append(new StringItem(null, " " + separator));
 		} catch (AppException e) {
 		}
 		addCommand(backCommand);

@@ -65,7 +65,7 @@ public final class AddressStore {
       if (enumeration.hasNextElement()) {
         this.store.deleteRecord(enumeration.nextRecordId());
       } else {
-        throw new StoreException(new StringBuffer().append("There is no address with the Id [").append(id).append("] to remove. ").toString());
+        throw new StoreException("There is no address with the Id [" + id + "] to remove. ");
       }
     } catch (RecordStoreException e) {
       throw new StoreException(e.toString());
@@ -92,7 +92,7 @@ public final class AddressStore {
       if (enumeration.hasNextElement()) {
         return Serializer.decodeAddress(enumeration.nextRecord());
       } else {
-        throw new StoreException(new StringBuffer().append("There is no address with the Id [").append(id).append("]. ").toString());
+        throw new StoreException("There is no address with the Id [" + id + "]. ");
       }
     } catch (RecordStoreException e) {
       throw new StoreException(e.toString());

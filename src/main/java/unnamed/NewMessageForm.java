@@ -77,7 +77,7 @@ public final class NewMessageForm extends Form {
     // With one service, a label is shown instead of the group. The group still holds the selection
     // that getSelectedService reads.
     if (this.serviceGroup.size() == 1) {
-      this.append(new StringItem("Servizio: ", new StringBuffer().append(serviceNames.elementAt(0)).append(Dorsatro.lineSeparator()).toString()));
+      this.append(new StringItem("Servizio: ", serviceNames.elementAt(0) + Dorsatro.lineSeparator()));
     } else {
       this.append(this.serviceGroup);
     }
@@ -136,7 +136,7 @@ public final class NewMessageForm extends Form {
           if (this.recipientIds[i] != 0L) {
             try {
               Contact contact = addresses.getRecord(this.recipientIds[i]);
-              String displayName = new StringBuffer().append(contact.name).append(" ").append(contact.number).toString();
+              String displayName = contact.name + " " + contact.number;
               shownIds[this.recipientGroup.append(displayName, null)] = this.recipientIds[i];
             } catch (Exception e) {
             }

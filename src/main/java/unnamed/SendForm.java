@@ -65,45 +65,45 @@ public final class SendForm extends Form implements Runnable {
 			case 21:
 				failed = false;
 				title = "Messaggio spedito";
-				stringItem = new StringItem(null, new StringBuffer().append("OK").append(Dorsatro.lineSeparator()).toString());
+				stringItem = new StringItem(null, "OK" + Dorsatro.lineSeparator());
 				append(stringItem);
 				if (response.hasRemaining()) {
 					stringItem = new StringItem("SMS rimanenti: ", null);
 					append(stringItem);
 					stringItem = new StringItem(null, String.valueOf(response.remaining));
 					append(stringItem);
-					stringItem = new StringItem(null, new StringBuffer().append(" ").append(Dorsatro.lineSeparator()).toString());
+					stringItem = new StringItem(null, " " + Dorsatro.lineSeparator());
 					append(stringItem);
 				}
 				if (response.statusCode == 20) {
-					stringItem = new StringItem(null, new StringBuffer().append(" ").append(Dorsatro.lineSeparator()).toString());
+					stringItem = new StringItem(null, " " + Dorsatro.lineSeparator());
 					append(stringItem);
 					stringItem = new StringItem("Messaggio spedito correttamente.", null);
 					append(stringItem);
-					stringItem = new StringItem(null, new StringBuffer().append(" ").append(Dorsatro.lineSeparator()).toString());
+					stringItem = new StringItem(null, " " + Dorsatro.lineSeparator());
 					append(stringItem);
 				} else {
-					stringItem = new StringItem(null, new StringBuffer().append(" ").append(Dorsatro.lineSeparator()).toString());
+					stringItem = new StringItem(null, " " + Dorsatro.lineSeparator());
 					append(stringItem);
 					stringItem = new StringItem("La mail contenente il messaggio è stata spedita correttamente.", null);
 					append(stringItem);
-					stringItem = new StringItem(null, new StringBuffer().append(" ").append(Dorsatro.lineSeparator()).toString());
+					stringItem = new StringItem(null, " " + Dorsatro.lineSeparator());
 					append(stringItem);
 				}
 				if (response.hasNotice()) {
-					stringItem = new StringItem(null, new StringBuffer().append(" ").append(Dorsatro.lineSeparator()).toString());
+					stringItem = new StringItem(null, " " + Dorsatro.lineSeparator());
 					append(stringItem);
 					stringItem = new StringItem(null, response.notice);
 					append(stringItem);
-					stringItem = new StringItem(null, new StringBuffer().append(" ").append(Dorsatro.lineSeparator()).toString());
+					stringItem = new StringItem(null, " " + Dorsatro.lineSeparator());
 					append(stringItem);
 				}
 				if (response.newVersion) {
-					stringItem = new StringItem(null, new StringBuffer().append(" ").append(Dorsatro.lineSeparator()).toString());
+					stringItem = new StringItem(null, " " + Dorsatro.lineSeparator());
 					append(stringItem);
 					stringItem = new StringItem(null, "E' disponibile una nuova versione di dorsatro, visita il sito: http://www.smsapp.example");
 					append(stringItem);
-					stringItem = new StringItem(null, new StringBuffer().append(" ").append(Dorsatro.lineSeparator()).toString());
+					stringItem = new StringItem(null, " " + Dorsatro.lineSeparator());
 					append(stringItem);
 				}
 				try {
@@ -200,8 +200,8 @@ public final class SendForm extends Form implements Runnable {
 					title = "Immagine";
 				} catch (AppException e) {
 					title = "Attenzione";
-					append(new StringItem(null, new StringBuffer().append("Ricevuta immagine").append(Dorsatro.lineSeparator()).toString()));
-					append(new StringItem(new StringBuffer().append(Dorsatro.lineSeparator()).append("ERRORE").toString(), new StringBuffer().append("Il cellulare non è in grado di visualizzare l'immagine di controllo.").append(Dorsatro.lineSeparator()).toString()));
+					append(new StringItem(null, "Ricevuta immagine" + Dorsatro.lineSeparator()));
+					append(new StringItem(Dorsatro.lineSeparator() + "ERRORE", "Il cellulare non è in grado di visualizzare l'immagine di controllo." + Dorsatro.lineSeparator()));
 				}
 				break;
 			case 101:
@@ -227,28 +227,28 @@ public final class SendForm extends Form implements Runnable {
 		}
 		if (failed) {
 			title = "Attenzione";
-			append(new StringItem(null, new StringBuffer().append("ERRORE").append(Dorsatro.lineSeparator()).toString()));
-			append(new StringItem(new StringBuffer().append(Dorsatro.lineSeparator()).append("Messaggio non spedito:").toString(), new StringBuffer().append(errorMessage).append(Dorsatro.lineSeparator()).toString()));
+			append(new StringItem(null, "ERRORE" + Dorsatro.lineSeparator()));
+			append(new StringItem(Dorsatro.lineSeparator() + "Messaggio non spedito:", errorMessage + Dorsatro.lineSeparator()));
 		}
 		setTitle(title);
 	}
 
 	private String buildSmsQuery(StringPair numberAndText, Credentials credentials) {
 		String query = "";
-		query = new StringBuffer().append(query).append("v=1510").toString();
-		query = new StringBuffer().append(query).append("&s=").append(credentials.id).toString();
-		query = new StringBuffer().append(query).append("&u=").append(Dorsatro.urlEncode(credentials.username)).toString();
-		query = new StringBuffer().append(query).append("&p=").append(Dorsatro.urlEncode(credentials.password)).toString();
-		query = new StringBuffer().append(query).append("&n=").append(Dorsatro.urlEncode(numberAndText.number)).toString();
+		query += "v=1510";
+		query += "&s=" + credentials.id;
+		query += "&u=" + Dorsatro.urlEncode(credentials.username);
+		query += "&p=" + Dorsatro.urlEncode(credentials.password);
+		query += "&n=" + Dorsatro.urlEncode(numberAndText.number);
 		try {
-			query = new StringBuffer().append(query).append("&e=").append(Dorsatro.urlEncode(this.settingsStore.getUsername())).toString();
-			query = new StringBuffer().append(query).append("&d=").append(Dorsatro.urlEncode(this.settingsStore.getPassword())).toString();
+			query += "&e=" + Dorsatro.urlEncode(this.settingsStore.getUsername());
+			query += "&d=" + Dorsatro.urlEncode(this.settingsStore.getPassword());
 		} catch (AppException e) {
 		}
-		query = new StringBuffer().append(query).append("&t=").append(Dorsatro.urlEncode(numberAndText.text)).toString();
+		query += "&t=" + Dorsatro.urlEncode(numberAndText.text);
 		try {
 			Canvas canvas = new BlankCanvas();
-			query = new StringBuffer().append(query).append("&la=").append(canvas.getWidth()).toString();
+			query += "&la=" + canvas.getWidth();
 		} catch (Exception e2) {
 		}
 		return query;
@@ -256,10 +256,10 @@ public final class SendForm extends Form implements Runnable {
 
 	private static String buildImageCodeQuery(Dorsatro dorsatro) {
 		String query = "";
-		query = new StringBuffer().append(query).append("a=1").toString();
-		query = new StringBuffer().append(query).append("&w=").append(Dorsatro.urlEncode(String.valueOf(dorsatro.captchaScreen.serverId))).toString();
-		query = new StringBuffer().append(query).append("&c=").append(Dorsatro.urlEncode(dorsatro.captchaScreen.getCode())).toString();
-		return new StringBuffer().append(query).append("&z=").append(Dorsatro.urlEncode(dorsatro.captchaScreen.sessionKey)).toString();
+		query += "a=1";
+		query += "&w=" + Dorsatro.urlEncode(String.valueOf(dorsatro.captchaScreen.serverId));
+		query += "&c=" + Dorsatro.urlEncode(dorsatro.captchaScreen.getCode());
+		return query + "&z=" + Dorsatro.urlEncode(dorsatro.captchaScreen.sessionKey);
 	}
 
 	private SmsResponse sendRequest(String requestBody) {
@@ -268,9 +268,9 @@ public final class SendForm extends Form implements Runnable {
 		HttpConnection connection;
 		try {
 			connection = (HttpConnection) Connector.open("http://m.smsapp.example/a.php", Connector.READ_WRITE);
-			append(new StringItem(null, new StringBuffer().append("OK").append(Dorsatro.lineSeparator()).toString()));
+			append(new StringItem(null, "OK" + Dorsatro.lineSeparator()));
 		} catch (Exception e) {
-			append(new StringItem(null, new StringBuffer().append("KO").append(Dorsatro.lineSeparator()).toString()));
+			append(new StringItem(null, "KO" + Dorsatro.lineSeparator()));
 			smsResponse.statusCode = 12;
 			return smsResponse;
 		}
@@ -283,7 +283,7 @@ public final class SendForm extends Form implements Runnable {
 			connection.setRequestProperty("Keep-Alive", "180");
 			connection.setRequestProperty("Connection", "keep-alive");
 			out = connection.openDataOutputStream();
-			append(new StringItem(null, new StringBuffer().append("OK").append(Dorsatro.lineSeparator()).toString()));
+			append(new StringItem(null, "OK" + Dorsatro.lineSeparator()));
 			append(new StringItem("Invio SMS: ", null));
 			byte[] b = requestBody.getBytes();
 			out.write(b, 0, b.length);
@@ -295,7 +295,7 @@ public final class SendForm extends Form implements Runnable {
 				connection.close();
 			} catch (IOException e2) {
 			}
-			append(new StringItem(null, new StringBuffer().append("KO").append(Dorsatro.lineSeparator()).toString()));
+			append(new StringItem(null, "KO" + Dorsatro.lineSeparator()));
 			smsResponse.statusCode = 10;
 			return smsResponse;
 		}
@@ -342,7 +342,7 @@ public final class SendForm extends Form implements Runnable {
 				connection.close();
 			} catch (IOException e2) {
 			}
-			append(new StringItem(null, new StringBuffer().append("KO").append(Dorsatro.lineSeparator()).toString()));
+			append(new StringItem(null, "KO" + Dorsatro.lineSeparator()));
 			smsResponse.statusCode = 14;
 			return smsResponse;
 		}
@@ -358,7 +358,7 @@ public final class SendForm extends Form implements Runnable {
 			}
 		} catch (IOException e) {
 		}
-		append(new StringItem(null, new StringBuffer().append("OK").append(Dorsatro.lineSeparator()).toString()));
+		append(new StringItem(null, "OK" + Dorsatro.lineSeparator()));
 		try {
 			smsResponse.parseResponse(answer);
 		} catch (Exception e) {

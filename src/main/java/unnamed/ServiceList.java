@@ -39,7 +39,7 @@ public final class ServiceList extends List {
       }
 
       // Items are inserted at i, so a list index always equals the position in operators.
-      this.insert(i, new StringBuffer().append(entry.name).append(defaultMark).toString(), null);
+      this.insert(i, entry.name + defaultMark, null);
     }
 
   }

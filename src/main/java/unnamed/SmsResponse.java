@@ -38,7 +38,7 @@ public final class SmsResponse {
 					for (i = separationIndex + 1; i < response.length(); i++) {
 						char ch = response.charAt(i);
 						if (ch != '_') {
-							arg = new StringBuffer().append(arg).append(ch).toString();
+							arg += ch;
 						} else {
 							args.addElement(arg);
 							arg = "";
@@ -71,7 +71,7 @@ public final class SmsResponse {
 					for (i = separationIndex + 1; i < response.length(); i++) {
 						char ch2 = response.charAt(i);
 						if (ch2 != '_') {
-							arg2 = new StringBuffer().append(arg2).append(ch2).toString();
+							arg2 += ch2;
 						} else {
 							args2.addElement(arg2);
 							arg2 = "";
