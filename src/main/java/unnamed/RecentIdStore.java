@@ -36,8 +36,7 @@ public final class RecentIdStore {
 		}
 		try {
 			byte[] data = this.store.getRecord(1);
-			long[] results = Serializer.decodeIds(data, 5);
-			this.recentIds = results;
+			this.recentIds = Serializer.decodeIds(data, 5);
 		} catch (RecordStoreException e) {
 			throw new StoreException(e.toString());
 		}

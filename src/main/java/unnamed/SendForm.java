@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -306,7 +305,7 @@ public final class SendForm extends Form implements Runnable {
 			in = connection.openDataInputStream();
 			int contentLength = -1;
 			try {
-				contentLength = (int) ((ContentConnection) connection).getLength();
+				contentLength = (int) connection.getLength();
 			} catch (Exception e) {
 			}
 			if (contentLength == -1) {

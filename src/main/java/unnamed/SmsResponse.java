@@ -56,8 +56,7 @@ public final class SmsResponse {
 							i = Byte.parseByte((String) args.elementAt(1));
 						} catch (NumberFormatException e) {
 						}
-						boolean hasUpdate = (i & 1) == 1;
-						newVersion = hasUpdate;
+						newVersion = (i & 1) == 1;
 					}
 					if (args.size() >= 3) {
 						notice = (String) args.elementAt(2);
@@ -78,7 +77,7 @@ public final class SmsResponse {
 						}
 					}
 					if (args2.size() == 3) {
-						serverId = (long) Integer.parseInt((String) args2.elementAt(0));
+						serverId = Integer.parseInt((String) args2.elementAt(0));
 						sessionKey = (String) args2.elementAt(1);
 						imageUrl = (String) args2.elementAt(2);
 						if (imageUrl.equals("")) {
